@@ -1,0 +1,82 @@
+package com.torbera.iso2usb
+
+import resource.Resource
+import resource.Status
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.torbera.commons.CommonUtils
+import com.torbera.commons.R
+import com.torbera.commons.runWithTimeout
+import iso.IsoFile
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withContext
+import kotlin.time.Duration.Companion.milliseconds
+
+/**
+ * Closes the image and reader and refreshes labels when opening did not succeed or gave no data;
+ * otherwise burns under a timeout.
+ */
+internal suspend fun burnIsoCoroutine(resource: Resource<IsoFile>, isoBurnerFragment: IsoBurnerFragment) {
+    try {
+        if(resource.status != Status.SUCCESS || resource.data == null) {
+            isoBurnerFragment.appState.iso.value?.close()
+            isoBurnerFragment.appState.reader.value?.close()
+            // Label updates run on Main because this function is entered on the IO dispatcher.
+            withContext(Dispatchers.Main) {
+                updateIsoLabels(isoBurnerFragment)
+            }
+            // Only FAILED shows a dialog; any other unsuccessful status returns silently.
+            if (resource.status == Status.FAILED)
+                CommonUtils.showDialog(
+                    CommonUtils.getString(R.string.error),
+                    CommonUtils.getString(R.string.error_open_file) + "\n" + resource.message,
+                    CommonUtils.getString(R.string.ok)
+                )
+            return
+        } else {
+            try {
+                // Give up on the burn after ten minutes
+                runWithTimeout((10 * 60 * 1000).milliseconds, CoroutineScope(Dispatchers.IO)) {
+                    isoUsbBurn(isoBurnerFragment, resource)
+                }
+            } catch (e: TimeoutCancellationException) {
+                isoBurnerFragment.appState.iso.value?.close()
+                isoBurnerFragment.appState.reader.value?.close()
+                withContext(Dispatchers.Main) {
+                    // The timeout path clears state through the read variant, and the general
+                    // error path through the check variant.
+                    ClearStateAfterReadCoroutine(isoBurnerFragment)
+                }
+                // The dialog waits until the running task has completed.
+                isoBurnerFragment.appState.task.awaitCompletion()
+                CommonUtils.showDialog(
+                    CommonUtils.getString(R.string.error),
+                    CommonUtils.getString(R.string.error_open_file) + "\n" + e.message,
+                    CommonUtils.getString(R.string.ok)
+                )
+                FirebaseCrashlytics.getInstance().recordException(e)
+            } catch (e: Exception) {
+                isoBurnerFragment.appState.iso.value?.close()
+                isoBurnerFragment.appState.reader.value?.close()
+                withContext(Dispatchers.Main) {
+                    ClearStateAfterCheckCoroutine(isoBurnerFragment)
+                }
+                isoBurnerFragment.appState.task.awaitCompletion()
+                CommonUtils.showDialog(
+                    CommonUtils.getString(R.string.error), CommonUtils.getString(R.string.error_open_file) + "\n" + e.message, CommonUtils.getString(R.string.ok),
+                )
+                FirebaseCrashlytics.getInstance().recordException(e)
+            } finally {
+                // Runs after success as well, so the image is closed on every path.
+                isoBurnerFragment.appState.task.awaitCompletion()
+                isoBurnerFragment.appState.iso.value?.close()
+            }
+        }
+    } catch (e: Exception) {
+        // Anything thrown here, including from the error handling above, is logged and reported
+        // instead of propagating.
+        e.printStackTrace()
+        FirebaseCrashlytics.getInstance().recordException(e)
+    }
+}

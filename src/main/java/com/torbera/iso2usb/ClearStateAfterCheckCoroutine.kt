@@ -1,0 +1,14 @@
+package com.torbera.iso2usb
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Sets image, file and archive in app state back to null.
+ */
+class ClearStateAfterCheckCoroutine(private val f: IsoBurnerFragment) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        f.getAppState().getIsoImage().value = null
+        f.getAppState().getIsoFile().value = null
+        f.getAppState().getIsoArchive().value = null
+    }
+}

@@ -1,0 +1,17 @@
+package com.torbera.iso2usb
+
+import burn.BurnResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class FlowCollectorCoroutine(
+    private val fragment: IsoBurnerFragment
+) {
+    /**
+     * Each burn result is handed to the fragment on the main thread.
+     */
+    suspend operator fun invoke(res: BurnResult<Unit>) =
+        withContext(Dispatchers.Main) {
+            fragment.retryCounterCoroutine(res)
+        }
+}

@@ -1,0 +1,9 @@
+package com.torbera.iso2usb
+
+import iso.IsoFile
+import util.Holder
+
+internal suspend fun IsoBurnerFragment.setIsoFile(isoFileHolder: Holder<IsoFile>) {
+    // Only the file reference changes; image and stream keep their values.
+    appState.isoFile.value = isoFileHolder.value()
+}
