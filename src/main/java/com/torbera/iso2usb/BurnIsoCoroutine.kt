@@ -6,6 +6,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.torbera.commons.CommonUtils
 import com.torbera.commons.R
 import com.torbera.commons.runWithTimeout
+import holder.Holder
 import iso.IsoFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,11 +21,11 @@ import kotlin.time.Duration.Companion.milliseconds
 internal suspend fun burnIsoCoroutine(resource: Resource<IsoFile>, isoBurnerFragment: IsoBurnerFragment) {
     try {
         if(resource.status != Status.SUCCESS || resource.data == null) {
-            isoBurnerFragment.appState.iso.value?.close()
-            isoBurnerFragment.appState.reader.value?.close()
+            isoBurnerFragment.appState.isoImage.value?.close()
+            isoBurnerFragment.appState.isoFileSystem.value?.release()
             // Label updates run on Main because this function is entered on the IO dispatcher.
             withContext(Dispatchers.Main) {
-                updateIsoLabels(isoBurnerFragment)
+                UpdateIsoLabelsCoroutine(isoBurnerFragment)(this)
             }
             // Only FAILED shows a dialog; any other unsuccessful status returns silently.
             if (resource.status == Status.FAILED)
@@ -38,15 +39,15 @@ internal suspend fun burnIsoCoroutine(resource: Resource<IsoFile>, isoBurnerFrag
             try {
                 // Give up on the burn after ten minutes
                 runWithTimeout((10 * 60 * 1000).milliseconds, CoroutineScope(Dispatchers.IO)) {
-                    isoUsbBurn(isoBurnerFragment, resource)
+                    LoadIsoCoroutine(isoBurnerFragment, Holder(resource.data))()
                 }
             } catch (e: TimeoutCancellationException) {
-                isoBurnerFragment.appState.iso.value?.close()
-                isoBurnerFragment.appState.reader.value?.close()
+                isoBurnerFragment.appState.isoImage.value?.close()
+                isoBurnerFragment.appState.isoFileSystem.value?.release()
                 withContext(Dispatchers.Main) {
                     // The timeout path clears state through the read variant, and the general
                     // error path through the check variant.
-                    ClearStateAfterReadCoroutine(isoBurnerFragment)
+                    ClearStateAfterReadCoroutine(isoBurnerFragment)(this)
                 }
                 // The dialog waits until the running task has completed.
                 isoBurnerFragment.appState.task.awaitCompletion()
@@ -57,10 +58,10 @@ internal suspend fun burnIsoCoroutine(resource: Resource<IsoFile>, isoBurnerFrag
                 )
                 FirebaseCrashlytics.getInstance().recordException(e)
             } catch (e: Exception) {
-                isoBurnerFragment.appState.iso.value?.close()
-                isoBurnerFragment.appState.reader.value?.close()
+                isoBurnerFragment.appState.isoImage.value?.close()
+                isoBurnerFragment.appState.isoFileSystem.value?.release()
                 withContext(Dispatchers.Main) {
-                    ClearStateAfterCheckCoroutine(isoBurnerFragment)
+                    ClearStateAfterCheckCoroutine(isoBurnerFragment)(this)
                 }
                 isoBurnerFragment.appState.task.awaitCompletion()
                 CommonUtils.showDialog(
@@ -70,7 +71,7 @@ internal suspend fun burnIsoCoroutine(resource: Resource<IsoFile>, isoBurnerFrag
             } finally {
                 // Runs after success as well, so the image is closed on every path.
                 isoBurnerFragment.appState.task.awaitCompletion()
-                isoBurnerFragment.appState.iso.value?.close()
+                isoBurnerFragment.appState.isoImage.value?.close()
             }
         }
     } catch (e: Exception) {

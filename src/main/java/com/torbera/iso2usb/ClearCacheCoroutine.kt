@@ -9,7 +9,7 @@ class ClearCacheCoroutine(
     private val requiredCoins: Int
 ) {
     suspend operator fun invoke() {
-        fragment.appState.isProcessing.value = false
+        fragment.appState.processing.value = false
         // Gives back the coins this run required and removes the pending-coins entry.
         CoinManager.addCoins(requiredCoins)
         CommonUtils.prefs().edit {

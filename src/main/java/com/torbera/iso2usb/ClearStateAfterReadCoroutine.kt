@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 class ClearStateAfterReadCoroutine(private val f: IsoBurnerFragment) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        f.getAppState().getIsoImage().value = null
-        f.getAppState().getIsoFile().value = null
-        f.getAppState().getIsoArchive().value = null
+        f.appState.getIsoImage().value = null
+        f.appState.getIsoFile().value = null
+        f.appState.getIsoFileSystem().value = null
     }
 }

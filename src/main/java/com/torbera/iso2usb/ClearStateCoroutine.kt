@@ -4,5 +4,5 @@ internal suspend fun IsoBurnerFragment.clearState() {
     // References are dropped without being closed or released.
     appState.isoImage.value = null
     appState.isoFile.value = null
-    appState.isoStream.value = null
+    appState.isoFileSystem.value = null
 }

@@ -3,5 +3,5 @@ package com.torbera.iso2usb
 internal suspend fun IsoBurnerFragment.closeSessionOnStop() {
     // The file is closed before the stream is released; null values are skipped.
     appState.isoFile.value?.close()
-    appState.isoStream.value?.release()
+    appState.isoFileSystem.value?.release()
 }

@@ -1,6 +1,6 @@
 package com.torbera.iso2usb
 
-import burn.BurnResult
+import resource.Resource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,8 +10,8 @@ class FlowCollectorCoroutine(
     /**
      * Each burn result is handed to the fragment on the main thread.
      */
-    suspend operator fun invoke(res: BurnResult<Unit>) =
+    suspend operator fun invoke(res: Resource<Unit>) =
         withContext(Dispatchers.Main) {
-            fragment.retryCounterCoroutine(res)
+            retryCounterCoroutine(fragment, res)
         }
 }

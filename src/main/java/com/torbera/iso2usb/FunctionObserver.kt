@@ -7,11 +7,13 @@ class FunctionObserver(private val function: (Any?) -> Unit) :
         Observer<Any?>,
         FunctionAdapter {
 
-    override fun onChanged(t: Any?) = function(t)
+    override fun onChanged(value: Any?) {
+        function(value)
+    }
 
     /**
-     * Two wrappers of the same function compare equal; hashCode below agrees, so either may be
-     * used as a key.
+     * Two wrappers of the same function compare equal and hash alike, so either may be used as a
+     * key. Any other Observer that is a FunctionAdapter of the same function compares equal too.
      */
     override fun equals(other: Any?): Boolean {
         if (other is Observer<*> && other is FunctionAdapter) {
@@ -20,8 +22,7 @@ class FunctionObserver(private val function: (Any?) -> Unit) :
         return false
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     override fun hashCode(): Int = functionDelegate.hashCode()
 }

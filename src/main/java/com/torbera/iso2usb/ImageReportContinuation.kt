@@ -18,9 +18,9 @@ internal class ImageReportContinuation(
     suspend fun report() {
         // The whole refresh holds operationMutex, so other work guarded by the same mutex cannot
         // interleave with these view and state changes.
-        fragment.operationMutex.withLock {
+        fragment.mutex.withLock {
             val image = isoImage
-            val isoFile = fragment.appState.selectedFile().value
+            val isoFile = fragment.appState.isoFile.value
             val fileName = isoFile?.name() ?: ("<-" + CommonUtils.getString(R.string.not_selected) + "->")
             fragment. tvIsoFile.setText(fileName)
 
@@ -28,8 +28,8 @@ internal class ImageReportContinuation(
             // the selected file's length is shown, or an empty string if no file is selected.
             val sizeText = if (image != null && image.size() > 0 && !image.isSizeEstimated()) {
                 CommonUtils.formatSize(image.size())
-            } else if (fragment.appState.selectedFile().value != null) {
-                CommonUtils.formatSize(fragment.appState.selectedFile().value!!.length())
+            } else if (fragment.appState.isoFile.value != null) {
+                CommonUtils.formatSize(fragment.appState.isoFile.value!!.length())
             } else {
                 ""
             }
@@ -38,8 +38,8 @@ internal class ImageReportContinuation(
             // An empty volume label falls back to the selected file's name.
             val labelText = if (image != null && image.label().isNotEmpty()) {
                 image.label()
-            } else if (fragment.appState.selectedFile().value != null) {
-                fragment.appState.selectedFile().value!!.name()
+            } else if (fragment.appState.isoFile.value != null) {
+                fragment.appState.isoFile.value!!.name()
             } else {
                 ""
             }
@@ -66,8 +66,8 @@ internal class ImageReportContinuation(
                 fragment. spacer2.setVisibility(View.GONE)
                 fragment. spacer3.setVisibility(View.GONE)
                 fragment. cardWindowsCustomization.setVisibility(View.GONE)
-                fragment. appState.setAdvancedExpanded(false)
-                fragment. appState.setExpanded(false)
+                fragment. appState.setAdvancedOptionsExpanded(false)
+                fragment. appState.setWindowsCustomizationExpanded(false)
                 fragment. expandableContentAdvanced.setVisibility(View.GONE)
                 fragment. expandableContent.setVisibility(View.GONE)
                 fragment. ivExpandIcon.setRotation(0f)
@@ -112,8 +112,8 @@ internal class ImageReportContinuation(
                     fragment. spacer2.setVisibility(View.GONE)
                     fragment. spacer3.setVisibility(View.GONE)
                     fragment. cardWindowsCustomization.setVisibility(View.GONE)
-                    fragment. appState.setAdvancedExpanded(false)
-                    fragment. appState.setExpanded(false)
+                    fragment. appState.setAdvancedOptionsExpanded(false)
+                    fragment. appState.setWindowsCustomizationExpanded(false)
                     fragment. expandableContentAdvanced.setVisibility(View.GONE)
                     fragment. expandableContent.setVisibility(View.GONE)
                     fragment. ivExpandIcon.setRotation(0f)
@@ -140,10 +140,10 @@ internal class ImageReportContinuation(
 
                 // 2_199_023_255_040 = (2^32 - 1) sectores de 512 bytes, el máximo direccionable con MBR
                 val shouldDisableNTFS =
-                    (!image.isBiosBootable() && image.isUefiBootable()) || USB.diskSize() > 2_199_023_255_040L
+                    (!image.usesLegacyBoot && image.isUefiBootable()) || USB.getDeviceSize() > 2_199_023_255_040L
                 // This reads the report held in appState, not the image passed in. With no report
                 // it counts as false.
-                val hasEFIinISO = fragment.appState.imageReport().value?.hasEfiPartition() ?: false
+                val hasEFIinISO = fragment.appState.isoImage.value?.hasEfiPartition() ?: false
                 // Example: a UEFI-bootable image whose report has an EFI partition leaves MBR
                 // available. The same image without one sets this, and the partition table is
                 // locked to index 0.
@@ -151,13 +151,13 @@ internal class ImageReportContinuation(
                 // When this applies and shouldDisableMBR does not, the partition table is locked
                 // to index 1.
                 val shouldDisableFAT32 =
-                    (shouldDisableNTFS && image.hasEfiPartition()) || USB.diskSize() > 2_199_023_255_040L
+                    (shouldDisableNTFS && image.hasEfiPartition()) || USB.getDeviceSize() > 2_199_023_255_040L
 
                 // A file over 4 GB forces NTFS unless chkSplit is both visible and checked. Any
                 // disk over the MBR limit forces it too. chkSplit is read before its visibility is
                 // set further down, so it reflects the state left by the previous refresh.
                 val mustUseNTFS =
-                    (image.hasFileOver4Gb() && (fragment.chkSplit.getVisibility() != View.VISIBLE || !fragment.chkSplit.isChecked())) || USB.diskSize() > 2_199_023_255_040L
+                    (image.hasLargeFiles() && (fragment.chkSplit.getVisibility() != View.VISIBLE || !fragment.chkSplit.isChecked())) || USB.getDeviceSize() > 2_199_023_255_040L
                 // While NTFS is forced, the file system spinner is locked at index 1.
                 fragment. spinnerFileSystem.setEnabled(!mustUseNTFS)
 
@@ -183,7 +183,7 @@ internal class ImageReportContinuation(
 
                 // Advanced options and splitting are offered only for Windows images on disks
                 // within the MBR limit. Otherwise chkSplit is unchecked before being hidden.
-                if (image.isWindows() && USB.diskSize() <= 2_199_023_255_040L) {
+                if (image.isWindows() && USB.getDeviceSize() <= 2_199_023_255_040L) {
                     fragment. cardAdvancedOptions.setVisibility(View.VISIBLE)
                     fragment. divider1.setVisibility(View.VISIBLE)
                     fragment. spacer1.setVisibility(View.VISIBLE)
@@ -202,9 +202,9 @@ internal class ImageReportContinuation(
             }
             // These run last, after every visibility and check change above, and still inside the
             // lock.
-            fragment. updateButtonsFromSelection()
-            fragment. onSpaceChanged()
-            fragment. onWindowsOptionsChanged()
+            fragment. updateButtonsAndSections()
+            fragment. updateSpeedModeAndSpace()
+            fragment. updateWindowsOptions()
         }
     }
 }

@@ -31,23 +31,23 @@ import com.torbera.commons.USB
 import com.torbera.commons.WarningDialog
 import com.torbera.commons.R as CommonR
 import com.torbera.filesystems.windows.WindowsRegion
+import filesystem.FileSystemType
 import format.DiskFormatter
 import iso.IsoImage
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import space.SpaceCalculator
-import storage.IsoFile
-import yb.r0_2
+import iso.IsoFile
 
 class IsoBurnerFragment : BaseFragment() {
 
     /* -------------------- Views -------------------- */
     @Volatile
-    private lateinit var mainView: ConstraintLayout
+    lateinit var mainView: ConstraintLayout
 
     @Volatile
-    private lateinit var progressView: FragmentContainerView
+    lateinit var progressView: FragmentContainerView
 
     @Volatile
     private lateinit var tvTitle: TextView
@@ -58,27 +58,27 @@ class IsoBurnerFragment : BaseFragment() {
     @Volatile
     private lateinit var tvSize: TextView
     @Volatile
-    private lateinit var tvPartitionTable: TextView
+    lateinit var tvPartitionTable: TextView
     @Volatile
-    private lateinit var tvFileSystem: TextView
+    lateinit var tvFileSystem: TextView
 
     @Volatile
-    private lateinit var tvIsoFile: TextView
+    lateinit var tvIsoFile: TextView
     @Volatile
-    private lateinit var tvIsoLabel: TextView
+    lateinit var tvIsoLabel: TextView
     @Volatile
-    private lateinit var tvIsoSize: TextView
+    lateinit var tvIsoSize: TextView
 
     @Volatile
-    private lateinit var spinnerFileSystem: Spinner
+    lateinit var spinnerFileSystem: Spinner
     @Volatile
-    private lateinit var spinnerClusterSize: Spinner
+    lateinit var spinnerClusterSize: Spinner
     @Volatile
     private lateinit var tvClusterSize: TextView
     @Volatile
-    private lateinit var spinnerBootSelection: Spinner
+    lateinit var spinnerBootSelection: Spinner
     @Volatile
-    private lateinit var spinnerPartitionTable: Spinner
+    lateinit var spinnerPartitionTable: Spinner
 
     @Volatile
     private lateinit var btnPick: MixButton
@@ -87,61 +87,61 @@ class IsoBurnerFragment : BaseFragment() {
 
     /* -------------------- Speed mode + min space -------------------- */
     @Volatile
-    private lateinit var chkSpeedMode: CheckBox
+    lateinit var chkSpeedMode: CheckBox
     @Volatile
     private lateinit var tvMinSpace: TextView
 
     /* -------------------- Advanced options -------------------- */
     @Volatile
-    private lateinit var cardAdvancedOptions: CardView
+    lateinit var cardAdvancedOptions: CardView
     @Volatile
     private lateinit var headerAdvancedOptions: LinearLayout
     @Volatile
-    private lateinit var expandableContentAdvanced: LinearLayout
+    lateinit var expandableContentAdvanced: LinearLayout
     @Volatile
     private lateinit var ivExpandIconAdvanced: ImageView
 
     /* -------------------- Split option -------------------- */
     @Volatile
-    private lateinit var chkSplit: CheckBox
+    lateinit var chkSplit: CheckBox
     @Volatile
     private lateinit var tvSplitDescription: TextView
 
     /* -------------------- Windows Customization -------------------- */
     @Volatile
-    private lateinit var cardWindowsCustomization: CardView
+    lateinit var cardWindowsCustomization: CardView
     @Volatile
     private lateinit var headerWindowsCustomization: LinearLayout
     @Volatile
-    private lateinit var expandableContent: LinearLayout
+    lateinit var expandableContent: LinearLayout
     @Volatile
-    private lateinit var ivExpandIcon: ImageView
+    lateinit var ivExpandIcon: ImageView
 
     @Volatile
-    private lateinit var chkWin11TPM: CheckBox
+    lateinit var chkWin11TPM: CheckBox
     @Volatile
-    private lateinit var chkOnlineAccount: CheckBox
+    lateinit var chkOnlineAccount: CheckBox
     @Volatile
-    private lateinit var chkLocalAccount: CheckBox
+    lateinit var chkLocalAccount: CheckBox
     @Volatile
-    private lateinit var chkRegionalOption: CheckBox
+    lateinit var chkRegionalOption: CheckBox
     @Volatile
     private lateinit var etLocalUsername: EditText
     @Volatile
-    private lateinit var chkPrivacy: CheckBox
+    lateinit var chkPrivacy: CheckBox
     @Volatile
-    private lateinit var chkDisableBitlocker: CheckBox
+    lateinit var chkDisableBitlocker: CheckBox
 
     @Volatile
-    private lateinit var divider1: MaterialDivider
+    lateinit var divider1: MaterialDivider
     @Volatile
-    private lateinit var spacer1: Space
+    lateinit var spacer1: Space
     @Volatile
-    private lateinit var spacer2: Space
+    lateinit var spacer2: Space
     @Volatile
-    private lateinit var spacer3: Space
+    lateinit var spacer3: Space
     @Volatile
-    private lateinit var spacer4: Space
+    lateinit var spacer4: Space
 
     /* -------------------- State -------------------- */
     val appState: MyApplication.AppState = MyApplication.AppState.getInstance()
@@ -173,8 +173,8 @@ class IsoBurnerFragment : BaseFragment() {
      */
     private var partitionTables: Array<String> = arrayOf("MBR", "GPT")
 
-    private val clusterSizeValues = mutableListOf<Int>()
-    private val mutex: Mutex = Mutex()
+    val clusterSizeValues = mutableListOf<Int>()
+    val mutex: Mutex = Mutex()
 
     /* -------------------- Lifecycle -------------------- */
     @SuppressLint("SetTextI18n")
@@ -369,7 +369,7 @@ class IsoBurnerFragment : BaseFragment() {
             ) {
                 // Each selection starts a coroutine on a new MainScope; the work itself is done in
                 // ItemSelectedTask.
-                MainScope().launch(block = ItemSelectedTask(position, this@IsoBurnerFragment))
+                MainScope().launch { itemSelected(position) }
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -405,8 +405,8 @@ class IsoBurnerFragment : BaseFragment() {
 
         /* -------------------- Button listeners -------------------- */
         btnPick.setOnClickListener {
-            MainScope().launch(block = ImageReportContinuation(this@IsoBurnerFragment))
-            CommonUtils.pickFile("r", UriRandomAccessObserverCoroutine(this@IsoBurnerFragment))
+            MainScope().launch { ImageReportContinuation(this@IsoBurnerFragment, appState.getIsoImage().value).report() }
+            CommonUtils.pickFile("r") { burnStateCollector(it, this@IsoBurnerFragment) }
         }
 
         btnStart.setOnClickListener {
@@ -414,7 +414,7 @@ class IsoBurnerFragment : BaseFragment() {
             if (USB.getConnected().value == false) return@setOnClickListener
             // Block starting the process when an ISO isn't readable anymore
             if (spinnerBootSelection.selectedItemPosition == 1 && !checkIsoReadable()) {
-                CommonUtils.showMessageDialog(
+                CommonUtils.showDialog(
                     CommonUtils.getString(CommonR.string.error),
                     CommonUtils.getString(CommonR.string.can_not_open_file),
                     CommonUtils.getString(CommonR.string.ok)
@@ -450,16 +450,16 @@ class IsoBurnerFragment : BaseFragment() {
             /* -------------------- Partition table mode -------------------- */
             val isGPT =
                 spinnerPartitionTable.selectedItemPosition == 1 && spinnerBootSelection.selectedItemPosition != 2 && spinnerBootSelection.selectedItemPosition != 3
-            // The spinner text must match a DiskFormatter.FileSystem name exactly, for example
+            // The spinner text must match a FileSystemType name exactly, for example
             // "EXFAT" and not "exFAT". Otherwise firstOrNull yields null and the click returns
             // without any message.
             val fileSystemName = spinnerFileSystem.selectedItem as String
             val fileSystem =
-                DiskFormatter.FileSystem.entries.firstOrNull { it.name == fileSystemName } ?: return@setOnClickListener
+                FileSystemType.entries.firstOrNull { it.name == fileSystemName } ?: return@setOnClickListener
             val isIsoMode = appState.getIsoImage().value?.isIsoMode() ?: false
             val isSpeedModeChecked = chkSpeedMode.visibility == View.VISIBLE && chkSpeedMode.isChecked
             val isSplitEnabled =
-                chkSplit.visibility == View.VISIBLE && chkSplit.isChecked && fileSystem == DiskFormatter.FileSystem.FAT32
+                chkSplit.visibility == View.VISIBLE && chkSplit.isChecked && fileSystem == FileSystemType.FAT32
             val totalSpace = USB.getDeviceSize()
             // Keeps 100 MiB of the device in reserve. Example: a 16 GiB device (17179869184 bytes)
             // allows at most 17179869184 − 104857600 = 17075011584 bytes of data.
@@ -473,21 +473,21 @@ class IsoBurnerFragment : BaseFragment() {
                 else -> appState.getIsoImage().value?.getTotalSize() ?: 0L
             }
             if (neededSpace > remainingSpaceLimit) {
-                CommonUtils.showMessageDialog(
+                CommonUtils.showDialog(
                     CommonUtils.getString(CommonR.string.error),
                     CommonUtils.getString(CommonR.string.no_available_space),
                     CommonUtils.getString(CommonR.string.ok)
                 )
                 return@setOnClickListener
             } else if (!isGPT && USB.getDeviceSize() > 2199023255040L && spinnerBootSelection.selectedItemPosition != 2 && spinnerBootSelection.selectedItemPosition != 3) {
-                CommonUtils.showMessageDialog(
+                CommonUtils.showDialog(
                     CommonUtils.getString(CommonR.string.error),
                     "MBR " + CommonUtils.getString(CommonR.string.cannot_handle_partitions_larger_than_2tb),
                     CommonUtils.getString(CommonR.string.ok)
                 )
                 return@setOnClickListener
-            } else if (fileSystem == DiskFormatter.FileSystem.FAT32 && USB.getDeviceSize() > 2199023255040L && spinnerBootSelection.selectedItemPosition != 2 && spinnerBootSelection.selectedItemPosition != 3) {
-                CommonUtils.showMessageDialog(
+            } else if (fileSystem == FileSystemType.FAT32 && USB.getDeviceSize() > 2199023255040L && spinnerBootSelection.selectedItemPosition != 2 && spinnerBootSelection.selectedItemPosition != 3) {
+                CommonUtils.showDialog(
                     CommonUtils.getString(CommonR.string.error),
                     CommonUtils.getString(CommonR.string.fat32_is_not_supported_for_devices_larger_than_2tb),
                     CommonUtils.getString(CommonR.string.ok)
@@ -520,7 +520,7 @@ class IsoBurnerFragment : BaseFragment() {
                     isSplitEnabled,
                     xValue,
                     selectionMode
-                )
+                )::invoke
             )
         }
 
@@ -551,7 +551,7 @@ class IsoBurnerFragment : BaseFragment() {
     }
 
     /* -------------------- Spinner helpers -------------------- */
-    private fun populateFileSystemSpinner(isGPT: Boolean = true) {
+    fun populateFileSystemSpinner(isGPT: Boolean = true) {
         val adapter = SpinnerAdapter(
             MyApplication.getInstance(),
             if (isGPT) fileSystemsMBR else fileSystemsGPT
@@ -559,14 +559,14 @@ class IsoBurnerFragment : BaseFragment() {
         spinnerFileSystem.adapter = adapter
     }
 
-    private fun populatePartitionSpinner(isGPT: Boolean = true) {
+    fun populatePartitionSpinner(isGPT: Boolean = true) {
         spinnerPartitionTable.adapter = SpinnerAdapterAlt(
             MyApplication.getInstance(),
             if (isGPT) partitionTablesMBR else partitionTables
         )
     }
 
-    private fun updateClusterSizeSpinner() {
+    fun updateClusterSizeSpinner() {
         // Cluster size can be chosen only in the non-bootable mode.
         if (spinnerBootSelection.selectedItemPosition != 0) {
             spinnerClusterSize.visibility = View.GONE
@@ -578,10 +578,10 @@ class IsoBurnerFragment : BaseFragment() {
             // No selection, or a name not listed below, is treated as FAT32.
             val fileSystemName = spinnerFileSystem.selectedItem?.toString() ?: "FAT32"
             val fileSystemEnum = when (fileSystemName) {
-                "EXFAT" -> DiskFormatter.FileSystem.EXFAT
-                "NTFS" -> DiskFormatter.FileSystem.NTFS
-                "FAT32" -> DiskFormatter.FileSystem.FAT32
-                else -> DiskFormatter.FileSystem.FAT32
+                "EXFAT" -> FileSystemType.EXFAT
+                "NTFS" -> FileSystemType.NTFS
+                "FAT32" -> FileSystemType.FAT32
+                else -> FileSystemType.FAT32
             }
             val clusterSizesString = mutableListOf<String>()
             // The first 2048 sectors are left out of the volume size, which is 1 MiB with 512-byte
@@ -596,7 +596,7 @@ class IsoBurnerFragment : BaseFragment() {
                 )
                 clusterSizeValues.clear()
                 clusterSizeValues.addAll(
-                    r0_2.a6(sizes)
+                    sizes.toList()
                 )
                 clusterSizesString.addAll(
                     sizes.map {
@@ -626,16 +626,16 @@ class IsoBurnerFragment : BaseFragment() {
 
     /* -------------------- Live data observers & reactions -------------------- */
     private val liveDataFunctionObserverUsb: (Boolean) -> Unit = { _ ->
-        MainScope().launch(block = ResetStateCoroutine(this))
+        MainScope().launch { resetState() }
     }
     private val liveDataFunctionObserverProcessing: (Boolean) -> Unit = { processing ->
-        MainScope().launch(block = RunningStateSwitch(this, processing))
+        MainScope().launch { switchRunningState(processing) }
     }
-    private val liveDataFunctionObserverIso: (IsoFile?) -> Unit = { _ ->
-        MainScope().launch(block = BurnStateCollector(this))
+    val liveDataFunctionObserverIso: (IsoFile?) -> Unit = { _ ->
+        MainScope().launch { updateIsoFileInfo() }
     }
-    private val liveDataFunctionObserverSetup: (IsoImage?) -> Unit = { isoImage ->
-        MainScope().launch(block = IsoImageChangedTask(this, isoImage))
+    val liveDataFunctionObserverSetup: (IsoImage?) -> Unit = { isoImage ->
+        MainScope().launch { ImageReportContinuation(this@IsoBurnerFragment, isoImage).report() }
     }
 
     /**
@@ -654,7 +654,7 @@ class IsoBurnerFragment : BaseFragment() {
     }
 
     @Synchronized
-    private fun updateSpeedModeAndSpace() {
+    fun updateSpeedModeAndSpace() {
         // Speed mode needs an extracted image with a file system. If there is no image, the image
         // is in ISO mode, or there is no file system, the checkbox is hidden and unchecked and the
         // requirement is set to zero.
@@ -667,9 +667,9 @@ class IsoBurnerFragment : BaseFragment() {
         }
 
         val fileSystemName = spinnerFileSystem.selectedItem as String
-        val fileSystemEnum = DiskFormatter.FileSystem.entries.firstOrNull { it.name == fileSystemName }
+        val fileSystemEnum = FileSystemType.entries.firstOrNull { it.name == fileSystemName }
         val isFat32Selected =
-            chkSplit.visibility == View.VISIBLE && chkSplit.isChecked && fileSystemEnum == DiskFormatter.FileSystem.FAT32
+            chkSplit.visibility == View.VISIBLE && chkSplit.isChecked && fileSystemEnum == FileSystemType.FAT32
 
         val filesSpace = mutableListOf<Long>()
 
@@ -708,7 +708,7 @@ class IsoBurnerFragment : BaseFragment() {
     }
 
     @Synchronized
-    private fun updateWindowsOptions() {
+    fun updateWindowsOptions() {
         // A null version counts as −1, so an image without a Windows version hides the whole card.
         // Unchecking each box here fires its listener, which clears the matching app state.
         if (appState.getIsoImage().value == null || (appState.getIsoImage().value?.getWindowsVersion()
@@ -788,7 +788,7 @@ class IsoBurnerFragment : BaseFragment() {
         updateStartButtonState()
     }
 
-    private fun showLocalAccountConfirmDialog(username: String) {
+    fun showLocalAccountConfirmDialog(username: String) {
         val dialogView = LayoutInflater.from(MyMainActivity.getInstance())
             .inflate(CommonR.layout.dialog_local_account_confirm, null)
         val tvConfirmUsername: TextView = dialogView.findViewById(CommonR.id.tvConfirmUsername)
@@ -847,7 +847,7 @@ class IsoBurnerFragment : BaseFragment() {
      * The dialog is handed to the validation coroutine and is not dismissed here.
      */
     private fun onLocalAccountDialogSubmitted(etUsername: EditText, dialog: AlertDialog) {
-        MainScope().launch(block = UsernameValidationCoroutine(etUsername, this@IsoBurnerFragment, dialog))
+        MainScope().launch { UsernameValidationCoroutine(etUsername, this@IsoBurnerFragment, dialog)() }
     }
 
     /**
@@ -880,7 +880,7 @@ class IsoBurnerFragment : BaseFragment() {
 
     /* -------------------- UI state helpers -------------------- */
     @Synchronized
-    private fun updateButtonsAndSections() {
+    fun updateButtonsAndSections() {
         // Update the start button from the USB + ISO state before adjusting the sections
         btnStart.isEnabled = if (USB.getConnected().value == true) {
             // Without a file, an image or enough space, the button stays enabled only for boot
@@ -1109,11 +1109,7 @@ class IsoBurnerFragment : BaseFragment() {
 
     /* -------------------- Adapters / styling -------------------- */
     fun createClusterSizeAdapter(sizes: List<String>): ArrayAdapter<String> {
-        return DropDownSpinnerAdapter(
-            sizes,
-            this@IsoBurnerFragment,
-            MyApplication.getInstance()
-        )
+        return StyledSpinnerAdapter(MyApplication.getInstance(), sizes.toTypedArray())
     }
 
     private fun styleStatusText(tv: TextView, highlight: Boolean = false) {
@@ -1145,7 +1141,7 @@ class IsoBurnerFragment : BaseFragment() {
         } else {
             try {
                 appState.getIsoFile().value?.close()
-                appState.getIsoFileSystem().value?.close()
+                appState.getIsoFileSystem().value?.release()
             } catch (e: Exception) {
                 // Suppress
             }

@@ -1,26 +1,26 @@
 package com.torbera.iso2usb
 
 import kotlinx.coroutines.withContext
-import qd.y0_2
+import kotlinx.coroutines.Dispatchers
 
 internal suspend fun IsoBurnerFragment.itemSelected(itemId: Int): Unit {
     // Item 1 refills the spinners and replays the current ISO values to the listeners.
     if (itemId == 1) {
-        populatePartitionSpinnerFrom(true)
-        populateFileSystemSpinnerFrom(true)
-        updateClusterSizeSpinnerFrom()
-        onIsoStreamListener(appState.isoFile.value)
-        onIsoImageListener(appState.isoImage.value)
+        populatePartitionSpinner(true)
+        populateFileSystemSpinner(true)
+        updateClusterSizeSpinner()
+        liveDataFunctionObserverIso(appState.isoFile.value)
+        liveDataFunctionObserverSetup(appState.isoImage.value)
     } else {
-        populatePartitionSpinnerFrom(false)
-        populateFileSystemSpinnerFrom(false)
-        updateClusterSizeSpinnerFrom()
+        populatePartitionSpinner(false)
+        populateFileSystemSpinner(false)
+        updateClusterSizeSpinner()
         // Closing happens before the values are nulled, because closeSession reads them.
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             closeSession()
         }
         appState.isoImage.value = null
         appState.isoFile.value = null
-        appState.isoStream.value = null
+        appState.isoFileSystem.value = null
     }
 }

@@ -2,7 +2,7 @@ package com.torbera.iso2usb
 
 import androidx.fragment.app.Fragment
 import com.torbera.commons.BaseFragment
-import com.torbera.commons.ResUtils
+import com.torbera.commons.CommonUtils
 import com.torbera.commons.ToastUtils
 import com.torbera.commons.USB
 
@@ -15,7 +15,7 @@ internal suspend fun LastFragmentCoroutine(instance: MainActivity) {
         // The top fragment may refuse while an operation is still running
         if (!iso2UsbActivity.canGoBack()) {
             ToastUtils.show(
-                ResUtils.getString(com.torbera.commons.R.string.please_wait_for_the_operation_to_complete))
+                CommonUtils.getString(com.torbera.commons.R.string.please_wait_for_the_operation_to_complete))
             // Returns before closing, so USB stays open while the operation runs.
             return
         }

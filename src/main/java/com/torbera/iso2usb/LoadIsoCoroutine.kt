@@ -4,7 +4,7 @@ import com.torbera.commons.CommonUtils
 import com.torbera.commons.MyApplication
 import com.torbera.commons.R
 import com.torbera.sevenzipjbinding.IInArchive
-import file.IsoFile
+import iso.IsoFile
 import holder.Holder
 import iso.IsoArchive
 import iso.IsoImage
@@ -20,27 +20,27 @@ class LoadIsoCoroutine(
     private val isoFileRef: Holder<IsoFile>,
 ) {
     suspend operator fun invoke() {
-        f.getAppState().getProgressDialog().update(
-            title = CommonUtils.getString(R.string.please_wait),
-            progress = CommonUtils.getString(R.string.reading_iso_file),
+        f.appState.getProgressDialog().setTexts(
+            CommonUtils.getString(R.string.please_wait),
+            CommonUtils.getString(R.string.reading_iso_file),
         )
-        f.findFragmentManager()?.let { activity ->
-            f.getAppState().getProgressDialog().showDialog(activity, f.getAppState().getProgressDialog()::class.java.name)
+        f.currentFragmentManager()?.let { activity ->
+            f.appState.getProgressDialog().show(activity, f.appState.getProgressDialog()::class.java.name)
         }
 
         withContext(Dispatchers.Main) {
             // The null check below reads the file from app state after this returns, so this must
             // finish first.
-            com.torbera.iso2usb.SetIsoFileCoroutine(isoFileRef).invoke(this)
+            f.setIsoFile(isoFileRef)
         }
-        if (f.getAppState().getIsoFile().value == null) {
+        if (f.appState.getIsoFile().value == null) {
             throw Exception(CommonUtils.getString(R.string.error_open_file))
         }
 
         val isoImage = IsoImage()
 
         // The cast cannot fail on null here because the check above threw for a null file.
-        val isoArchive = isoImage.open(MyApplication.getInstance(), f.getAppState().getIsoFile().value as IsoFile)
+        val isoArchive = isoImage.open(MyApplication.getInstance(), f.appState.getIsoFile().value as IsoFile)
         val format = (isoArchive?.getArchive() as IInArchive?)?.archiveFormat
         // Results are not used.
         isoImage.getFileSystemName()
@@ -51,18 +51,18 @@ class LoadIsoCoroutine(
         // Otherwise the file is closed, the archive released and state cleared.
         if ((isoArchive != null) || isoImage.hasIsoFileSystem() || isoImage.hasUdfFileSystem() || isoImage.hasFatFileSystem()) {
             withContext(Dispatchers.Main) {
-                com.torbera.iso2usb.UpdateLabelsCoroutine(isoArchive, isoImage).invoke(this)
+                f.updateLabels(isoArchive, isoImage)
             }
             // The dialog is dismissed only after the labels have been updated.
-            f.getAppState().getProgressDialog().dismissDialog()
+            f.appState.getProgressDialog().dismiss()
         } else {
-            (f.getAppState().getIsoFile().value as IsoFile?)?.close()
-            (f.getAppState().getIsoArchive().value as IsoArchive?)?.release()
+            (f.appState.getIsoFile().value as IsoFile?)?.close()
+            (f.appState.getIsoFileSystem().value as IsoArchive?)?.release()
 
             withContext(Dispatchers.Main) {
-                com.torbera.iso2usb.ClearStateCoroutine().invoke(this)
+                f.clearState()
             }
-            f.getAppState().getProgressDialog().dismissDialog()
+            f.appState.getProgressDialog().dismiss()
 
             CommonUtils.showDialog(
                 CommonUtils.getString(R.string.error),
@@ -83,13 +83,13 @@ class LoadIsoCoroutine(
                 CommonUtils.getString(R.string.ok),
                 CommonUtils.getString(R.string.cancel),
                 onNegativeButtonClick = {
-                    (f.getAppState().getIsoFile().value as IsoFile?)?.close()
-                    (f.getAppState().getIsoArchive().value as IsoArchive?)?.release()
+                    (f.appState.getIsoFile().value as IsoFile?)?.close()
+                    (f.appState.getIsoFileSystem().value as IsoArchive?)?.release()
 
                     withContext(Dispatchers.Main) {
-                        f.getAppState().getIsoImage().value = null
-                        f.getAppState().getIsoFile().value = null
-                        f.getAppState().getIsoArchive().value = null
+                        f.appState.getIsoImage().value = null
+                        f.appState.getIsoFile().value = null
+                        f.appState.getIsoFileSystem().value = null
                     }
                 },
             )

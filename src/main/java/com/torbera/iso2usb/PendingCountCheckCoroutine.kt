@@ -2,9 +2,9 @@ package com.torbera.iso2usb
 
 import androidx.core.content.edit
 
-import com.torbera.commons.CoinsManager
+import com.torbera.commons.Billing
+import com.torbera.commons.CoinManager
 import com.torbera.commons.CommonUtils
-import com.torbera.commons.MyApplication
 
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -12,19 +12,19 @@ import kotlinx.coroutines.launch
 fun pendingCountCheckCoroutine() {
     try {
         // Premium users keep pending coins stored; nothing is credited or removed.
-        if (MyApplication.instance.isPremium.value == true) {
+        if (Billing.isPremium()) {
             return
         }
-        val sharedPreferences = CommonUtils.getPreferences()
-        val pendingCount = sharedPreferences.getInt(CoinsManager.pendingCoinsKey, 0)
+        val sharedPreferences = CommonUtils.prefs()
+        val pendingCount = sharedPreferences.getInt(CoinManager.pendingCoinsKey(), 0)
         if (pendingCount > 0) {
             MainScope().launch {
-                CoinsManager.addCoins(pendingCount)
+                CoinManager.addCoins(pendingCount)
             }
         }
         // Removal happens at once, without waiting for the launched addCoins.
-        CommonUtils.getPreferences().edit {
-            remove(CoinsManager.pendingCoinsKey)
+        CommonUtils.prefs().edit {
+            remove(CoinManager.pendingCoinsKey())
         }
     } catch (t: Exception) {
     }

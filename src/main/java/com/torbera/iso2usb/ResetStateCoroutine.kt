@@ -1,15 +1,15 @@
 package com.torbera.iso2usb
 
 import kotlinx.coroutines.withContext
-import qd.y0_2
+import kotlinx.coroutines.Dispatchers
 
 internal suspend fun IsoBurnerFragment.resetState(): Unit {
     // Must finish before the fields are nulled, since it reads them.
-    withContext(y0_2.c()) {
+    withContext(Dispatchers.IO) {
         closeSessionOnStop()
     }
 
     appState.isoImage.value = null
     appState.isoFile.value = null
-    appState.isoStream.value = null
+    appState.isoFileSystem.value = null
 }

@@ -4,17 +4,17 @@ import androidx.core.content.edit
 import resource.Resource
 import resource.Status
 import com.torbera.commons.CommonUtils
-import com.torbera.commons.RetryPolicy
+import com.torbera.commons.CoinManager
 
 internal suspend fun retryCounterCoroutine(isoBurnerFragment: IsoBurnerFragment, resource: Resource<Unit>) {
     isoBurnerFragment.appState.burnEnabled.value = false
     if(resource.status == Status.FAILED || resource.status == Status.CANCELED) {
-        val restoreCoinsValue = CommonUtils.getPreferences().getInt(RetryPolicy.retryKey(), 0)
-        // A missing key reads as 0 and skips the wait; only stored counts 1 or 2 wait.
+        val restoreCoinsValue = CommonUtils.prefs().getInt(CoinManager.pendingCoinsKey(), 0)
+        // A missing key reads as 0 and refunds nothing; only stored counts 1 or 2 are refunded.
         if(restoreCoinsValue in 1..2) {
-            RetryPolicy.awaitRetry(restoreCoinsValue)
+            CoinManager.addCoins(restoreCoinsValue)
         }
     }
     // Cleared on every path, so a stored count applies to one attempt only.
-    CommonUtils.getPreferences().edit { remove(RetryPolicy.retryKey()) }
+    CommonUtils.prefs().edit { remove(CoinManager.pendingCoinsKey()) }
 }

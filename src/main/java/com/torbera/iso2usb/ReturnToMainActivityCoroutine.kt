@@ -5,7 +5,7 @@ import com.torbera.commons.MyMainActivity
 class ReturnToMainActivityCoroutine {
     suspend operator fun invoke() {
         // Throws if no activity is current or if it is not a MainActivity.
-        val mainActivity = MyMainActivity.currentActivity()!! as MainActivity
+        val mainActivity = MyMainActivity.getInstance()!! as MainActivity
         mainActivity.openGetCoins()
     }
 }

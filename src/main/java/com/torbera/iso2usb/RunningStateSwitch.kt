@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
  * The mutex serialises switches, so two concurrent calls cannot both add the progress fragment.
  */
 internal suspend fun IsoBurnerFragment.switchRunningState(running: Boolean) {
-    operationMutex.withLock {
+    mutex.withLock {
         if (running) {
             mainView.visibility = View.GONE
             progressView.visibility = View.VISIBLE

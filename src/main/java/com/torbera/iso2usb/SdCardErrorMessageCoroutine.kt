@@ -1,6 +1,6 @@
 package com.torbera.iso2usb
 
-import com.torbera.commons.ResUtils
+import com.torbera.commons.CommonUtils
 import com.torbera.commons.ToastUtils
 
 /**
@@ -8,6 +8,6 @@ import com.torbera.commons.ToastUtils
  */
 internal suspend fun SdCardErrorMessageCoroutine(error: Exception) {
     ToastUtils.show(
-        ResUtils.getString(com.torbera.commons.R.string.failed_to_detect_sdcard) + "" +
+        CommonUtils.getString(com.torbera.commons.R.string.failed_to_detect_sdcard) + "" +
                 "\n error 0x3 : " + error.message)
 }

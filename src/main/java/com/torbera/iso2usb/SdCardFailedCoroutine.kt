@@ -1,6 +1,6 @@
 package com.torbera.iso2usb
 
-import com.torbera.commons.ResUtils
+import com.torbera.commons.CommonUtils
 import com.torbera.commons.ToastUtils
 
 /**
@@ -8,5 +8,5 @@ import com.torbera.commons.ToastUtils
  */
 internal suspend fun SdCardFailedCoroutine() {
     ToastUtils.show(
-        ResUtils.getString(com.torbera.commons.R.string.failed_to_detect_sdcard) + ": error 0x2")
+        CommonUtils.getString(com.torbera.commons.R.string.failed_to_detect_sdcard) + ": error 0x2")
 }

@@ -1,23 +1,23 @@
 package com.torbera.iso2usb
 
 import androidx.core.content.edit
-import burn.BurnSettings
 import com.torbera.commons.CoinManager
 import com.torbera.commons.CommonUtils
 import com.torbera.commons.R
+import filesystem.FileSystemType
+import iso.IsoImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import model.IsoImage
 import writer.ImageWriter
 
 class StartProcessingCoroutine(
     private val fragment: IsoBurnerFragment,
+    private val isGPT: Boolean,
+    private val fileSystem: FileSystemType,
+    private val isIsoMode: Boolean,
+    private val speedMode: Boolean,
     private val split: Boolean,
-    private val partitionOptions: BurnSettings.PartitionOptions,
-    private val regionalOption: Boolean,
-    private val win11Tpm: Boolean,
-    private val disableBitlocker: Boolean,
-    private val image: IsoImage,
+    private val image: IsoImage?,
     private val requiredCoins: Int,
 ) {
     suspend operator fun invoke(res: Boolean) {
@@ -42,13 +42,13 @@ class StartProcessingCoroutine(
 
         // The burn button is updated on the main thread before writing starts.
         withContext(Dispatchers.Main) {
-            fragment.enableBurnButtonCoroutine()
+            enableBurnButtonCoroutine(fragment)
         }
 
         // Falls back to 0 when the cluster size selection can't be read
         val selectedCluster = try {
             // An out-of-range position or non-integer text both throw here.
-            val clusterSizeValue = fragment.getClusterSizeValues()
+            val clusterSizeValue = fragment.clusterSizeValues
             val selectedValue =
                 clusterSizeValue[fragment.spinnerClusterSize.selectedItemPosition]
             selectedValue.toInt()
@@ -57,24 +57,24 @@ class StartProcessingCoroutine(
         }
 
         try {
-            // Boot selection position 0 selects GPT; any other position does not.
-            val useGptPartitionScheme =
+            // Boot selection position 0 is non-bootable: the drive is only formatted.
+            val nonBootable =
                 fragment.spinnerBootSelection.selectedItemPosition == 0
 
             val continueButton = fragment
                 .appState
-                .progressState
+                .processing
             ImageWriter.write(
-                split,
-                partitionOptions,
+                isGPT,
+                fileSystem,
                 selectedCluster,
-                regionalOption,
-                win11Tpm,
-                useGptPartitionScheme,
-                disableBitlocker,
+                isIsoMode,
+                speedMode,
+                nonBootable,
+                split,
                 image,
-                fragment.appState.targetDrive.value,
-                fragment.appState.imageOptions.value,
+                fragment.appState.isoFile.value,
+                fragment.appState.isoFileSystem.value,
                 continueButton,
                 { FlowCollectorCoroutine(fragment)(it) }
             )

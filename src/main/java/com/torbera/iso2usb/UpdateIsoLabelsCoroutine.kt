@@ -2,7 +2,7 @@ package com.torbera.iso2usb
 
 import com.torbera.commons.CommonUtils
 import com.torbera.commons.R
-import file.IsoFile
+import iso.IsoFile
 import iso.IsoImage
 import kotlinx.coroutines.CoroutineScope
 
@@ -13,17 +13,17 @@ class UpdateIsoLabelsCoroutine(private val f: IsoBurnerFragment) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // With no file, this shows the not_selected string wrapped in "<-" and "->".
         f.tvIsoFile.text =
-            (f.getAppState().getIsoFile().value as IsoFile?)?.getName()
+            (f.appState.getIsoFile().value as IsoFile?)?.name()
                 ?: ("<-" + CommonUtils.getString(R.string.not_selected) + "->")
-        f.tvIsoLabel.text = (f.getAppState().getIsoImage().value as IsoImage?)?.getVolumeLabel() ?: ""
-        f.tvIsoSize.text = if ((f.getAppState().getIsoImage().value as IsoImage?)?.getSize() != null) {
-            CommonUtils.formatSize((f.getAppState().getIsoImage().value as IsoImage).getSize())
+        f.tvIsoLabel.text = (f.appState.getIsoImage().value as IsoImage?)?.label() ?: ""
+        f.tvIsoSize.text = if ((f.appState.getIsoImage().value as IsoImage?)?.size() != null) {
+            CommonUtils.formatSize((f.appState.getIsoImage().value as IsoImage).size())
         } else {
             ""
         }
 
-        f.getAppState().getIsoImage().value = null
-        f.getAppState().getIsoFile().value = null
-        f.getAppState().getIsoArchive().value = null
+        f.appState.getIsoImage().value = null
+        f.appState.getIsoFile().value = null
+        f.appState.getIsoFileSystem().value = null
     }
 }

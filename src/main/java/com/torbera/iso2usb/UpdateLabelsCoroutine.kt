@@ -1,12 +1,12 @@
 package com.torbera.iso2usb
 
-import disk.IsoImage
-import disk.IsoStream
+import iso.IsoArchive
+import iso.IsoImage
 
-internal suspend fun IsoBurnerFragment.updateLabels(stream: IsoStream, image: IsoImage) {
+internal suspend fun IsoBurnerFragment.updateLabels(stream: IsoArchive?, image: IsoImage) {
     // Labels read state before the new image is stored, so they show the previous image.
-    tvIsoFile.text = appState.isoFile.value?.path ?: ""
-    tvIsoLabel.text = appState.isoImage.value?.label ?: ""
-    appState.isoStream.value = stream
+    tvIsoFile.text = appState.isoFile.value?.name() ?: ""
+    tvIsoLabel.text = appState.isoImage.value?.label() ?: ""
+    appState.isoFileSystem.value = stream
     appState.isoImage.value = image
 }

@@ -43,7 +43,7 @@ class UsernameValidationCoroutine(
                 dialog.dismiss()
                 // Waits 250 ms after dismissing before opening the confirmation dialog.
                 delay(250.milliseconds)
-                fragment.showLocalAccountConfirmDialogFrom(username)
+                fragment.showLocalAccountConfirmDialog(username)
             }
         }
     }

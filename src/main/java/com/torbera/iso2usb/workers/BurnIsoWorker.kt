@@ -8,7 +8,9 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import androidx.work.ForegroundInfo
+import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import blockdevice.PartitionDevice
@@ -20,10 +22,9 @@ import bootsector.FsNames
 import bootsector.MbrWriter
 import bootsector.NtfsSignature
 import burn.BurnIso
-import c0.j_2
-import com.applovin.impl.sdk.A_2
-import com.appodeal.ads.utils.reflection.a_2
-import com.facebook.appevents.h_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.torbera.commons.CommonUtils
+import com.torbera.commons.MyMainActivity
 import com.torbera.filesystems.fs.ext.Ext
 import com.torbera.filesystems.fs.ext.ExtFileSystem
 import com.torbera.filesystems.fs.fat.FatFileSystem
@@ -35,8 +36,8 @@ import compat.NotificationChannels
 import filesystem.FileSystem
 import filesystem.FileSystemType
 import filesystem.OperationResult
+import format.DiskFormatter
 import formatter.ExtFormatter
-import io.sentry.hints.i
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 import mbrcode.BootTypeMbrCode
@@ -48,8 +49,6 @@ import mbrcode.LegacyMbrCode
 import mbrcode.StandardMbrCode
 import mbrcode.SyslinuxMbrCode
 import model.ProgressCallback
-import o1.q_2
-import o1.s_2
 import partition.GptPartition
 import partition.GptTable
 import partition.GptType
@@ -57,11 +56,9 @@ import partition.MbrPartition
 import partition.MbrTable
 import partition.MbrType
 import partition.PartitionTable
-import ui.ActivityRef
 import ui.Ads
 import ui.BurnProgressDialog
 import ui.BurnStateHolder
-import w4.c_2
 
 @SuppressLint("MissingPermission")
 class BurnIsoWorker(
@@ -86,7 +83,7 @@ class BurnIsoWorker(
      */
     val canPostNotifications: Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-            j_2.checkSelfPermission(
+            ContextCompat.checkSelfPermission(
                 applicationContext,
                 Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED
@@ -143,20 +140,16 @@ class BurnIsoWorker(
                 "\uD83D\uDE18"
             )
             val emoji = emojis[(0 until emojis.size).random()]
-            a_2.I(
+            CommonUtils.showDialog(
                 applicationContext.getString(R.string.done),
                 messagePrefix + " " + applicationContext.getString(R.string.successfully) + " " + emoji,
-                applicationContext.getString(R.string.ok),
-                null,
-                56
+                applicationContext.getString(R.string.ok)
             )
         } else if (!stopped) {
-            a_2.I(
+            CommonUtils.showDialog(
                 applicationContext.getString(R.string.process_error),
                 applicationContext.getString(R.string.burning_failed),
-                applicationContext.getString(R.string.ok),
-                null,
-                56
+                applicationContext.getString(R.string.ok)
             )
         }
         // The progress notification uses id 1 and the result uses id 2, so cancelling id 1 here
@@ -169,7 +162,6 @@ class BurnIsoWorker(
         // Notification channels exist only from Android 8, and on later versions the builder's
         // channel id must refer to one.
         if (sdkInt >= Build.VERSION_CODES.O) {
-            A_2.z()
             val nChannel = NotificationChannels.create(channelId, channelId)
             notificationManager.createNotificationChannel(nChannel)
         }
@@ -224,7 +216,7 @@ class BurnIsoWorker(
                 applicationContext.getString(R.string.removing_important_data)
             )
             progressDialog.show(
-                ActivityRef.activity!!.supportFragmentManager,
+                MyMainActivity.getInstance()!!.supportFragmentManager,
                 applicationContext.getString(R.string.burn_dialog_tag)
             )
 
@@ -233,14 +225,14 @@ class BurnIsoWorker(
             val fileSystemType = request.fileSystemType
             // A missing config gives an empty label. The NTFS and ext branches then substitute
             // "Volume Label".
-            val label = request.config?.label ?: ""
+            val label = request.config?.label() ?: ""
             val gpt = request.gpt
             val uefiBoot = request.uefi
             // Partition and format the drive with the requested file system
             val fsApplied: Boolean = when (fileSystemType.ordinal) {
                 // Only ordinal 4 passes the UEFI flag. Ordinals 0 to 3 always pass false.
-                0, 1, 2, 3 -> a_2.p(application, device, label, gpt, fileSystemType, false)
-                4 -> a_2.p(application, device, label, gpt, fileSystemType, uefiBoot)
+                0, 1, 2, 3 -> DiskFormatter.format(application, device, label, gpt, fileSystemType, false)
+                4 -> DiskFormatter.format(application, device, label, gpt, fileSystemType, uefiBoot)
                 5 -> {
                     val partitionDevice: PartitionDevice
                     if (gpt) {
@@ -283,8 +275,8 @@ class BurnIsoWorker(
                         }
                     } else if (uefiBoot) {
                         val uefiImage = application.assets.open("uefi/uefi-ntfs.img").readBytes()
-                        val dataStart = i.k(2048L)
-                        val dataEnd = i.k(device.blocks - uefiImage.size / 512 - 4096)
+                        val dataStart = MbrPartition.chs(2048L)
+                        val dataEnd = MbrPartition.chs(device.blocks - uefiImage.size / 512 - 4096)
                         // This is a sector count, not an end. Starting at 2048, the data partition
                         // stops 2048 sectors short of the UEFI partition. Example: with 1,000,000
                         // blocks and a 2048-sector image, 993,856 sectors run up to 995,904, and
@@ -298,8 +290,8 @@ class BurnIsoWorker(
                             2048L,
                             dataSectors
                         )
-                        val uefiStartChs = i.k(device.blocks - uefiImage.size / 512)
-                        val uefiEndChs = i.k(device.blocks)
+                        val uefiStartChs = MbrPartition.chs(device.blocks - uefiImage.size / 512)
+                        val uefiEndChs = MbrPartition.chs(device.blocks)
                         val uefiStart = device.blocks - uefiImage.size / 512
                         val uefiSectors = (uefiImage.size / 512).toLong()
                         val uefiPartition = MbrPartition(
@@ -314,8 +306,8 @@ class BurnIsoWorker(
                         device.writeBlocks(uefiStart, uefiImage, 0, uefiImage.size)
                         partitionDevice = PartitionDevice(device, 2048L, dataSectors)
                     } else {
-                        val dataStart = i.k(2048L)
-                        val dataEnd = i.k(device.blocks - 4096)
+                        val dataStart = MbrPartition.chs(2048L)
+                        val dataEnd = MbrPartition.chs(device.blocks - 4096)
                         // This is a count from sector 2048, so the last 2048 sectors of the device
                         // stay outside the partition.
                         val dataSectors = device.blocks - 4096
@@ -354,8 +346,8 @@ class BurnIsoWorker(
                         GptTable(mutableListOf(dataPartition)).write(device)
                         partitionDevice = PartitionDevice(device, 2048L, dataPartition.blocks)
                     } else {
-                        val dataStart = i.k(2048L)
-                        val dataEnd = i.k(device.blocks - 4096)
+                        val dataStart = MbrPartition.chs(2048L)
+                        val dataEnd = MbrPartition.chs(device.blocks - 4096)
                         val dataSectors = device.blocks - 4096
                         val dataPartition = MbrPartition(
                             (-128).toByte(),
@@ -396,8 +388,8 @@ class BurnIsoWorker(
                         GptTable(mutableListOf(dataPartition)).write(device)
                         partitionDevice = PartitionDevice(device, 2048L, dataPartition.blocks)
                     } else {
-                        val dataStart = i.k(2048L)
-                        val dataEnd = i.k(device.blocks - 4096)
+                        val dataStart = MbrPartition.chs(2048L)
+                        val dataEnd = MbrPartition.chs(device.blocks - 4096)
                         val dataSectors = device.blocks - 4096
                         val dataPartition = MbrPartition(
                             (-128).toByte(),
@@ -427,26 +419,26 @@ class BurnIsoWorker(
             if (!gpt) {
                 // Random MBR disk signature
                 val volumeId = UUID.randomUUID()
-                val volumeIdBytes = s_2.x0(volumeId)
+                val volumeIdBytes = GptPartition.guidBytes(volumeId)
                 // The 4 bytes at offset 440 are the first 4 bytes of the same UUID that is also
                 // written at 384.
                 val serial = volumeIdBytes.copyOfRange(0, 4)
-                h_2.L(device, 440L, serial, false, 28)
-                h_2.L(device, 384L, volumeIdBytes, false, 28)
+                device.write(440L, serial)
+                device.write(384L, volumeIdBytes)
             }
             // Pick the MBR boot code matching the image's boot setup
             if (request.gpt) {
                 // The device is re-read from the holder on each path and is asserted non-null. It
                 // was non-null when the request was checked.
                 val dev = BurnStateHolder.state().blockDevice!!
-                h_2.L(dev, 0L, GptMbrCode.code, false, 28)
+                dev.write(0L, GptMbrCode.code)
                 MbrWriter.finish(dev)
             } else {
                 val config = request.config
                 // The order of the checks sets the priority. Any DOS, Windows or legacy boot use,
                 // or any extras, settles the choice here. When config is null, every test fails
                 // and the default code is used.
-                if (config != null && (config.usesDosBoot || config.usesWindowsBoot || config.usesLegacyBoot || !config.extras.isEmpty())) {
+                if (config != null && (config.usesDosBoot || config.isWindows() || config.usesLegacyBoot || !config.extras.isEmpty())) {
                     val currentConfig = request.config
                     val dev = BurnStateHolder.state().blockDevice!!
                     val code = if (currentConfig != null && currentConfig.usesLegacyBoot) {
@@ -454,41 +446,41 @@ class BurnIsoWorker(
                     } else {
                         DefaultMbrCode.code
                     }
-                    h_2.L(dev, 0L, code, false, 28)
+                    dev.write(0L, code)
                     MbrWriter.finish(dev)
                 } else {
                     val bootConfig = request.config
                     if (bootConfig != null && bootConfig.bootType != 0) {
                         val dev = BurnStateHolder.state().blockDevice!!
-                        h_2.L(dev, 0L, BootTypeMbrCode.code, false, 28)
+                        dev.write(0L, BootTypeMbrCode.code)
                         MbrWriter.finish(dev)
-                    } else if (bootConfig != null && bootConfig.hasEfiBoot()) {
+                    } else if (bootConfig != null && bootConfig.isUefiBootable()) {
                         val dev = BurnStateHolder.state().blockDevice!!
-                        h_2.L(dev, 0L, EfiMbrCode.code, false, 28)
+                        dev.write(0L, EfiMbrCode.code)
                         MbrWriter.finish(dev)
                     } else {
                         val loaderConfig = request.config
                         if (loaderConfig != null && loaderConfig.usesSyslinux) {
                             val dev = BurnStateHolder.state().blockDevice!!
-                            h_2.L(dev, 0L, SyslinuxMbrCode.code, false, 28)
+                            dev.write(0L, SyslinuxMbrCode.code)
                             MbrWriter.finish(dev)
                         } else if (loaderConfig != null && loaderConfig.hasMbrBoot()) {
                             val dev = BurnStateHolder.state().blockDevice!!
-                            h_2.L(dev, 0L, StandardMbrCode.code, false, 28)
+                            dev.write(0L, StandardMbrCode.code)
                             MbrWriter.finish(dev)
                         } else {
                             val lastConfig = request.config
                             if (lastConfig != null && lastConfig.usesGrub) {
                                 val dev = BurnStateHolder.state().blockDevice!!
-                                h_2.L(dev, 0L, GrubMbrCode.code, false, 28)
+                                dev.write(0L, GrubMbrCode.code)
                                 MbrWriter.finish(dev)
                             } else if (lastConfig != null && !lastConfig.usesLegacyBoot && !lastConfig.extras.isEmpty()) {
                                 val dev = BurnStateHolder.state().blockDevice!!
-                                h_2.L(dev, 0L, LegacyMbrCode.code, false, 28)
+                                dev.write(0L, LegacyMbrCode.code)
                                 MbrWriter.finish(dev)
                             } else {
                                 val dev = BurnStateHolder.state().blockDevice!!
-                                h_2.L(dev, 0L, DefaultMbrCode.code, false, 28)
+                                dev.write(0L, DefaultMbrCode.code)
                                 MbrWriter.finish(dev)
                             }
                         }
@@ -595,14 +587,13 @@ class BurnIsoWorker(
                         } catch (e: Exception) {
                             // The exception is recorded, then reported as a failed burn unless a
                             // stop was already flagged.
-                            c_2.a().b(e)
+                            FirebaseCrashlytics.getInstance().recordException(e)
                             val resultText = applicationContext.getString(R.string.burning_iso)
                             showResultNotification(resultText, false, stopped.element)
                         }
                         // A stop counts as success, so the worker does not report failure for a
                         // cancelled burn.
                         if (stopped.element) {
-                            a_2.r()
                             burnIso = true
                             Ads.show(1)
                         }
@@ -621,10 +612,10 @@ class BurnIsoWorker(
         try {
             BurnIso.stopRequested = true
             fileSystem?.cancel()
-            q_2.d(applicationContext).b("burning_iso")
+            WorkManager.getInstance(applicationContext).cancelUniqueWork("burning_iso")
             super.onStopped()
         } catch (e: Exception) {
-            c_2.a().b(e)
+            FirebaseCrashlytics.getInstance().recordException(e)
         }
     }
 }
