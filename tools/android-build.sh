@@ -9,7 +9,7 @@ rm -rf $T/filtered-src && mkdir -p $T/filtered-src && cp -a src/main/java/. $T/f
 sed 's/#.*//;/^\s*$/d' build-excludes.txt | while read -r f; do rm -f "$T/filtered-src/$f"; done
 # 2. the rest only when the apk is older than pom, this script, manifest, res/ or assets/
 [ -f $T/app.apk ] && [ -z "$(find pom.xml tools/android-build.sh src/main/AndroidManifest.xml src/main/res src/main/assets -newer $T/app.apk 2>/dev/null)" ] && exit 0
-rm -rf $T/classes $T/aar-x $T/gen && mkdir -p $T/classes $T/aar-x $T/gen
+rm -rf $T/app.apk $T/classes $T/aar-x $T/gen && mkdir -p $T/classes $T/aar-x $T/gen
 RES=() PKGS=(com.torbera.commons)
 for aar in $T/aar/*.aar; do
   d=$T/aar-x/$(basename "$aar" .aar) && unzip -qo "$aar" -d "$d"
