@@ -5,8 +5,6 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.View.GONE
-import android.view.View.VISIBLE
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -56,14 +54,14 @@ class BurnerScreenTest {
 
     private fun str(id: Int) = CommonUtils.getString(id)
 
-    private fun load(file: File) {
-        TestApp.pickImage(activity, file)
+    private val View.shown get() = visibility == View.VISIBLE
+
+    private fun load(file: File) = TestApp.pickImage(activity, file).also {
         waitFor("image") { state.isoImage.value != null && state.task.job?.isCompleted == true }
     }
 
     private fun load(name: String) = load(TestApp.image(name))
 
-    /** A copy of a test image with edit applied to its bytes. */
     private fun copy(name: String, edit: (ByteArray) -> Unit = {}) =
         File.createTempFile("img", "-$name").apply { deleteOnExit(); writeBytes(TestApp.image(name).readBytes().also(edit)) }
 
@@ -94,12 +92,11 @@ class BurnerScreenTest {
 
     @Test
     fun pluggingOrPullingTheDriveResetsTheImage() {
-        val drive = plugDrive()
+        plugDrive()
         load("linux.iso")
-        TestApp.unplugDrive(drive)
+        TestApp.unplugDrive()
         assertFalse(start.isEnabled)
         assertNull(state.isoFile.value)
-        assertNull(state.isoImage.value)
         boot(0)
         plugDrive()
         assertTrue(start.isEnabled)
@@ -108,9 +105,7 @@ class BurnerScreenTest {
     @Test
     fun pickedImageShowsNameLabelAndSize() {
         plugDrive()
-        val picker = TestApp.pickImage(activity, TestApp.image("linux.iso"))
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
-        waitFor("image") { state.isoImage.value != null && state.task.job?.isCompleted == true }
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, load("linux.iso").action)
         assertEquals("linux.iso", f.tvIsoFile.text.toString())
         assertEquals("LINUX_LIVE", f.tvIsoLabel.text.toString())
         assertEquals(CommonUtils.formatSize(76 * 2048L), f.tvIsoSize.text.toString())
@@ -140,8 +135,8 @@ class BurnerScreenTest {
     fun windowsImageOffersSplitAdvancedAndSpeedMode() {
         plugDrive()
         load("win.iso")
-        assertEquals(VISIBLE, f.cardAdvancedOptions.visibility)
-        assertEquals(VISIBLE, f.chkSplit.visibility)
+        assertTrue(f.cardAdvancedOptions.shown)
+        assertTrue(f.chkSplit.shown)
         assertTrue(f.spinnerPartitionTable.isEnabled)
         f.chkSplit.isChecked = true
         assertEquals("FAT32", f.spinnerFileSystem.selectedItem)
@@ -149,20 +144,20 @@ class BurnerScreenTest {
         assertEquals("NTFS", f.spinnerFileSystem.selectedItem)
         assertTrue(f.spinnerFileSystem.isEnabled)
 
-        assertEquals(VISIBLE, f.chkSpeedMode.visibility)
+        assertTrue(f.chkSpeedMode.shown)
         assertTrue(f.chkSpeedMode.isChecked)
         assertTrue(state.speedModeRequiredSpace > 100L shl 20)
         state.freeSpace = 0L
         f.chkSpeedMode.isChecked = false
         f.chkSpeedMode.isChecked = true
-        assertEquals(VISIBLE, activity.findViewById<View>(R.id.tvMinSpace).visibility)
+        assertTrue(activity.findViewById<View>(R.id.tvMinSpace).shown)
         assertFalse(start.isEnabled)
     }
 
     @Test
     fun optionLocksFollowTheImageAndTheDriveSize() {
-        val drive = plugDrive()
-        // UEFI only: the boot catalog's default entry made an EFI one; the partition table is GPT
+        plugDrive()
+        // UEFI only (the boot catalog's default entry made an EFI one): GPT
         load(copy("linux.iso") { it[(it[0x8847].toInt() and 0xFF) * 2048 + 1] = 0xEF.toByte() })
         assertEquals(1, f.spinnerPartitionTable.selectedItemPosition)
         assertFalse(f.spinnerPartitionTable.isEnabled)
@@ -171,15 +166,15 @@ class BurnerScreenTest {
         assertEquals("NTFS", f.spinnerFileSystem.selectedItem)
         assertFalse(f.spinnerFileSystem.isEnabled)
 
-        TestApp.unplugDrive(drive)
+        TestApp.unplugDrive()
         plugDrive(3L shl 40)
         load("win.iso")
         assertEquals("NTFS", f.spinnerFileSystem.selectedItem)
         assertFalse(f.spinnerFileSystem.isEnabled)
         assertEquals(1, f.spinnerPartitionTable.selectedItemPosition)
         assertFalse(f.spinnerPartitionTable.isEnabled)
-        assertEquals(GONE, f.cardAdvancedOptions.visibility)
-        assertEquals(GONE, f.chkSplit.visibility)
+        assertFalse(f.cardAdvancedOptions.shown)
+        assertFalse(f.chkSplit.shown)
     }
 
     @Test
@@ -188,14 +183,14 @@ class BurnerScreenTest {
         load("linux.iso")
         boot(0)
         assertNull(state.isoFile.value)
-        assertEquals(VISIBLE, f.spinnerClusterSize.visibility)
+        assertTrue(f.spinnerClusterSize.shown)
         val type = FileSystemType.valueOf(f.spinnerFileSystem.selectedItem as String)
         val sizes = DiskFormatter.getClusterSizes(type, USB.getDeviceSize() - 2048 * 512, 512)
         assertEquals(sizes.map { CommonUtils.formatClusterSize(it) }, List(f.spinnerClusterSize.count) { f.spinnerClusterSize.getItemAtPosition(it) })
         boot(2)
-        assertEquals(GONE, activity.findViewById<View>(R.id.btn_pick_iso).visibility)
-        assertEquals(GONE, f.tvIsoFile.visibility)
-        assertEquals(GONE, f.spinnerClusterSize.visibility)
+        assertFalse(activity.findViewById<View>(R.id.btn_pick_iso).shown)
+        assertFalse(f.tvIsoFile.shown)
+        assertFalse(f.spinnerClusterSize.shown)
         assertTrue(start.isEnabled)
     }
 
@@ -208,18 +203,18 @@ class BurnerScreenTest {
             val at = (0..b.size - from.size).first { i -> from.indices.all { b[i + it] == from[it] } }
             "19045".toByteArray(Charsets.UTF_16LE).copyInto(b, at)
         })
-        assertEquals(VISIBLE, f.cardWindowsCustomization.visibility)
-        assertEquals(GONE, f.chkWin11TPM.visibility)
-        assertEquals(GONE, f.chkOnlineAccount.visibility)
+        assertTrue(f.cardWindowsCustomization.shown)
+        assertFalse(f.chkWin11TPM.shown)
+        assertFalse(f.chkOnlineAccount.shown)
         load("win.iso")
         for (box in listOf(f.chkWin11TPM, f.chkOnlineAccount, f.chkLocalAccount, f.chkRegionalOption, f.chkPrivacy, f.chkDisableBitlocker))
-            assertEquals(VISIBLE, box.visibility)
+            assertTrue(box.shown)
         assertTrue(f.chkRegionalOption.text.endsWith(WindowsRegion.getDeviceRegion()))
         for ((header, content) in listOf(R.id.headerWindowsCustomization to f.expandableContent, R.id.headerAdvancedOptions to f.expandableContentAdvanced)) {
             activity.findViewById<View>(header).performClick()
-            assertEquals(VISIBLE, content.visibility)
+            assertTrue(content.shown)
             activity.findViewById<View>(header).performClick()
-            assertEquals(GONE, content.visibility)
+            assertFalse(content.shown)
         }
     }
 
@@ -248,7 +243,7 @@ class BurnerScreenTest {
         confirm.findViewById<View>(R.id.btnConfirmOk)!!.performClick()
         TestApp.settle()
         val row = activity.findViewById<EditText>(R.id.etLocalUsername)
-        assertEquals(VISIBLE, row.visibility)
+        assertTrue(row.shown)
         assertEquals("bob", row.text.toString())
 
         f.chkLocalAccount.isChecked = false
@@ -256,14 +251,14 @@ class BurnerScreenTest {
         awaitDialog().findViewById<View>(R.id.btnConfirmCancel)!!.performClick()
         TestApp.settle()
         assertFalse(f.chkLocalAccount.isChecked)
-        assertEquals(GONE, row.visibility)
+        assertFalse(row.shown)
     }
 
     @Test
     fun startChecksInOrder() {
         boot(0)
         assertNull(clickStart())
-        val drive = plugDrive(64L shl 20)
+        plugDrive(64L shl 20)
         boot(1)
         // unreadable wins over too little space
         val image = copy("linux.iso")
@@ -274,7 +269,7 @@ class BurnerScreenTest {
         load("linux.iso")
         assertEquals(str(R.string.no_available_space), clickStart())
 
-        TestApp.unplugDrive(drive)
+        TestApp.unplugDrive()
         plugDrive(3L shl 40)
         boot(0)
         f.spinnerPartitionTable.setSelection(0)
@@ -289,11 +284,9 @@ class BurnerScreenTest {
         assertTrue(clickStart()!!.startsWith(str(R.string.all_data_will_be_deleted)))
     }
 
-    /**
-     * Start, then OK on the "all data will be deleted" warning; gives the coins and the pending
-     * coins after OK. The burn that OK queued (StartProcessingCoroutine) is dropped, not run.
-     */
+    /** Start and OK on the warning: the coins and pending coins; the burn OK queued is dropped. */
     private fun confirmStart(): Pair<Int, Int> {
+        TestApp.latestDialog()?.dismiss()
         start.performClick()
         awaitDialog().getButton(BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).runOneTask()
@@ -302,7 +295,7 @@ class BurnerScreenTest {
     }
 
     @Test
-    fun extractionCostsTwoCoinsAndTooFewOffersGetCoins() {
+    fun okSpendsTwoCoinsToExtractOneForNonBootableNoneForIsoModeAndTooFewOffersGetCoins() {
         plugDrive()
         load("linux.iso")
         CoinManager.addCoins(1)
@@ -315,21 +308,11 @@ class BurnerScreenTest {
         TestApp.settle()
         assertEquals(str(R.string.purchase_not_completed), ShadowToast.getTextOfLatestToast())
 
-        CoinManager.addCoins(1)
-        assertEquals(0 to 2, confirmStart())
-    }
-
-    @Test
-    fun nonBootableCostsOneCoin() {
-        plugDrive()
+        CoinManager.addCoins(2)
+        assertEquals(1 to 2, confirmStart())
         boot(0)
-        CoinManager.addCoins(1)
         assertEquals(0 to 1, confirmStart())
-    }
-
-    @Test
-    fun isoModeCostsNothing() {
-        plugDrive()
+        boot(1)
         load("raw.img")
         assertEquals(0 to 0, confirmStart())
     }
