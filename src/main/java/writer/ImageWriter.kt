@@ -1,15 +1,33 @@
 package writer
 
+import android.content.Context
 import androidx.lifecycle.MutableLiveData
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import burn.BurnIso
+import burn.BurnSource
+import com.torbera.iso2usb.MyApplication
+import com.torbera.iso2usb.R
+import com.torbera.iso2usb.workers.BurnIsoWorker
 import filesystem.FileSystemType
+import format.DiskFormatter
 import iso.IsoArchive
 import iso.IsoFile
 import iso.IsoImage
+import java.io.File
+import java.io.InputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 import resource.Resource
+import ui.BurnStateHolder
+import com.torbera.commons.MyApplication as CommonApplication
 
 /** What BurnIsoWorker burns: handed over in MyApplication.burnRequest. */
 class BurnRequest(
-    val source: IsoArchive?,
+    val source: BurnSource?,
     val config: IsoImage?,
     val fileSystemType: FileSystemType,
     val gpt: Boolean,
@@ -17,6 +35,12 @@ class BurnRequest(
 )
 
 object ImageWriter {
+    /**
+     * Writes onto the drive while processing is true and hands the result to callback. A raw image
+     * (ISO mode) is copied as it is and a non-bootable drive only formatted, here; an image's files
+     * and the DOS system files are written by BurnIsoWorker. Exceptions reach the caller, which
+     * gives the coins back.
+     */
     suspend fun write(
         isGPT: Boolean,
         fileSystem: FileSystemType,
@@ -31,6 +55,106 @@ object ImageWriter {
         processing: MutableLiveData<Boolean>,
         callback: suspend (Resource<Unit>) -> Unit,
     ) {
-        TODO("issue 6")
+        processing.value = true
+        val context = MyApplication.instance
+        val result = when {
+            isIsoMode -> withContext(Dispatchers.IO) { copyRaw(file!!) }
+            nonBootable -> withContext(Dispatchers.IO) {
+                val device = BurnStateHolder.state().blockDevice!!
+                if (DiskFormatter.format(context, device, image?.label() ?: "", isGPT, fileSystem, false, clusterSize)) {
+                    Resource.success(Unit)
+                } else {
+                    Resource.failed(context.getString(R.string.burning_failed))
+                }
+            }
+            else -> burn(context, isGPT, fileSystem, speedMode, split, image, source)
+        }
+        callback(result)
+        processing.value = false
+    }
+
+    /** The image file onto the drive from sector 0, with its progress on the progress view. */
+    private fun copyRaw(file: IsoFile): Resource<Unit> {
+        val device = BurnStateHolder.state().blockDevice!!
+        val view = CommonApplication.AppState.getInstance().progressFragment
+        view.setTexts(MyApplication.instance.getString(R.string.burning_iso), file.name())
+        val buffer = ByteArray(1 shl 20)
+        var done = 0L
+        file.seek(0)
+        while (true) {
+            val n = file.read(buffer)
+            if (n <= 0) break
+            device.write(done, buffer.copyOf(n))
+            done += n
+            view.setProgress((done * 100 / file.length()).toInt(), file.name())
+        }
+        return Resource.success(Unit)
+    }
+
+    /**
+     * Runs BurnIsoWorker on the image's files (in speed mode first extracted into the cache) or on
+     * the DOS system files, and reports how the work ended. The cache folder is emptied after.
+     */
+    private suspend fun burn(
+        context: Context,
+        isGPT: Boolean,
+        fileSystem: FileSystemType,
+        speedMode: Boolean,
+        split: Boolean,
+        image: IsoImage?,
+        source: IsoArchive?,
+    ): Resource<Unit> {
+        val dos = image?.usesDosBoot == true
+        val cache = File(context.cacheDir, "image")
+        try {
+            val burnSource = withContext(Dispatchers.IO) {
+                when {
+                    dos -> {
+                        val folder = if (image!!.isMsDos()) "dos/msdos" else "dos/freedos"
+                        for (name in context.assets.list(folder)!!) save(context.assets.open("$folder/$name"), File(cache, name))
+                        BurnSource(null, cache, false)
+                    }
+                    source == null -> null
+                    speedMode -> {
+                        extract(source, cache)
+                        BurnSource(null, cache, split)
+                    }
+                    else -> BurnSource(source, null, split)
+                }
+            }
+            // The UEFI:NTFS partition lets UEFI boot an image from a file system it can't read
+            val uefi = (fileSystem == FileSystemType.NTFS || fileSystem == FileSystemType.EXFAT) && image?.isUefiBootable() == true
+            MyApplication.burnRequest = BurnRequest(burnSource, image, if (dos) FileSystemType.FAT32 else fileSystem, isGPT, uefi)
+            // Cleared here, not when the files start, so a Stop while the drive is prepared counts
+            BurnIso.stopRequested = false
+            val work = OneTimeWorkRequest.from(BurnIsoWorker::class.java)
+            val manager = WorkManager.getInstance(context)
+            manager.enqueueUniqueWork("burning_iso", ExistingWorkPolicy.REPLACE, work)
+            val info = manager.getWorkInfoByIdFlow(work.id).first { it?.state?.isFinished == true }
+            return when (info.state) {
+                WorkInfo.State.SUCCEEDED -> Resource.success(Unit)
+                WorkInfo.State.CANCELLED -> Resource.canceled()
+                else -> Resource.failed(context.getString(R.string.burning_failed))
+            }
+        } finally {
+            withContext(Dispatchers.IO) { cache.deleteRecursively() }
+        }
+    }
+
+    /** Every folder and file of the image into folder, with the progress on the progress view. */
+    private fun extract(source: IsoArchive, folder: File) {
+        val view = CommonApplication.AppState.getInstance().progressFragment
+        view.setTexts(MyApplication.instance.getString(R.string.preparing), "")
+        val entries = source.getEntries()
+        entries.forEachIndexed { i, entry ->
+            val file = File(folder, entry.path)
+            if (entry.isDirectory()) file.mkdirs() else save(source.openStream(entry), file)
+            view.setProgress((i + 1) * 100 / entries.size, entry.path)
+        }
+    }
+
+    private fun save(input: InputStream, file: File) {
+        file.parentFile!!.mkdirs()
+        input.use { file.outputStream().use { out -> it.copyTo(out) } }
     }
 }

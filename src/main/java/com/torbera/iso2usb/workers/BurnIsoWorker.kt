@@ -247,18 +247,19 @@ class BurnIsoWorker(
                                 0L,
                                 label
                             )
-                            val uefiStart = device.blocks - uefiImage.size / 512
+                            val uefiStart = device.blocks - uefiImage.size / 512 - 2048
                             val uefiPartition = GptPartition(
                                 type,
                                 UUID.randomUUID(),
                                 uefiStart,
-                                device.blocks,
+                                uefiImage.size / 512L,
                                 -8070450532247928832L,
                                 label
                             )
                             GptTable(mutableListOf(dataPartition, uefiPartition)).write(device)
                             // The image is written only after the table, into the sectors the
-                            // second partition reserves at the very end of the device.
+                            // second partition reserves right after the data partition, before the
+                            // last 2048 sectors, where GPT keeps its backup table.
                             device.writeBlocks(uefiStart, uefiImage, 0, uefiImage.size)
                             partitionDevice = PartitionDevice(device, 2048L, dataPartition.blocks)
                         } else {
