@@ -208,9 +208,8 @@ class IsoImage {
     fun getUsername(): String? = userName
     fun getDisableBitlocker(): Boolean = disableBitlocker
 
-    /** Drops the tree. The file stays open: later jobs read it. */
+    /** Drops the image's reference to the tree. The tree and the file stay open: later jobs read them. */
     fun close() {
-        archive?.release()
         archive = null
     }
 
