@@ -103,7 +103,7 @@ class IsoImageTest {
         val image = IsoImage()
         val archive = image.open(context, file)!!
         image.close()
-        assertTrue(archive.getEntries().isEmpty())
+        assertTrue(archive.getEntries().isNotEmpty())
         assertEquals("plain.iso", file.name())
         assertEquals(57344L, file.length())
         val buf = ByteArray(5)

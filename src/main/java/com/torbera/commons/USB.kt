@@ -63,7 +63,7 @@ object USB {
             state.blockDevice = blockDevice
             state.table = PartitionTable.detect(blockDevice)
             state.partitions = state.table?.partitions() ?: mutableListOf()
-            connected.postValue(true)
+            connected.value = true
         } catch (e: Exception) {
             e.printStackTrace()
             close()
@@ -88,6 +88,6 @@ object USB {
         state.blockDevice = null
         state.table = null
         state.partitions = mutableListOf()
-        connected.postValue(false)
+        connected.value = false
     }
 }
