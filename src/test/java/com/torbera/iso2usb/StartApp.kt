@@ -1,33 +1,33 @@
 package com.torbera.iso2usb
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CompoundButton
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.torbera.commons.CoinManager
+import com.torbera.commons.MyApplication.AppState
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import testutil.Drive
+import testutil.TestApp
+import testutil.Work
 import java.io.File
 
 /**
  * The app's start as Android does it, here under Robolectric: a stand-in drive is plugged in and
  * MainActivity is launched from the manifest. Options (system properties): drive.size (bytes),
- * image (a file to pick), coins (coins this run adds), start=true (press Start and OK, then wait
- * for the burn), screenshot (PNG path). Prints the visible texts of the window and of any dialog.
+ * image (a file to pick), boot / table / fs (the choice of that spinner starting with this text),
+ * coins (coins this run adds), start=true (press Start and OK, then wait for the burn),
+ * screenshot (PNG path). Prints the visible texts of the window and of any dialog.
  * Run: mvn -q test -Dtest=StartApp [-Dimage=...]
  */
 @RunWith(RobolectricTestRunner::class)
@@ -36,16 +36,23 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
-        val drive = Drive.plugIn(System.getProperty("drive.size", "1073741824").toLong())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
-        System.getProperty("image")?.let { pick(activity, File(it)) }
+        val drive = Drive.plugIn(System.getProperty("drive.size", "1073741824").toLong(), File("target/drive.img").absoluteFile)
+        val activity = TestApp.launch()
+        System.getProperty("image")?.let {
+            TestApp.pickImage(activity, File(it))
+            TestApp.waitFor("the image") { AppState.getInstance().isoFile.value != null }
+            TestApp.settle()
+        }
+        System.getProperty("boot")?.let { choose(activity, R.id.boot_selection_spinner, it) }
+        System.getProperty("table")?.let { choose(activity, R.id.partition_table_spinner, it) }
+        System.getProperty("fs")?.let { choose(activity, R.id.filesystem_spinner, it) }
         System.getProperty("coins")?.let { CoinManager.addCoins(it.toInt()) }
         if (System.getProperty("start") == "true") {
             activity.findViewById<Button>(R.id.btn_start).performClick()
-            settle()
-            (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
-            settle(seconds = 120) { com.torbera.commons.MyApplication.AppState.getInstance().processing.value != true }
+            TestApp.settle()
+            TestApp.latestDialog()?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+            Work.idleUntil { AppState.getInstance().processing.value == false }
+            TestApp.settle()
         }
         println("== Window ==")
         printTexts(activity.window.decorView)
@@ -62,32 +69,24 @@ class StartApp {
         println("== Screenshot: ${png.absolutePath}")
     }
 
-    /** Answers the system document picker with file, then waits until the image is loaded. */
-    private fun pick(activity: MainActivity, file: File) {
-        activity.findViewById<Button>(R.id.btn_pick_iso).performClick()
-        settle()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        settle(seconds = 30) { com.torbera.commons.MyApplication.AppState.getInstance().isoFile.value != null }
-        settle()
+    /** Selects the spinner's first choice that starts with text, as a tap would. */
+    private fun choose(activity: MainActivity, spinner: Int, text: String) {
+        val view = activity.findViewById<Spinner>(spinner)
+        view.setSelection((0 until view.count).first { view.getItemAtPosition(it).toString().startsWith(text) })
+        TestApp.settle()
     }
 
-    private fun settle(seconds: Int = 1, done: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        } while (System.currentTimeMillis() < end && !done())
-        repeat(5) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
-
+    /** Visible texts; a spinner shows its choices with the selected one in [brackets]. */
     private fun printTexts(view: View) {
         if (!view.isShown) return
-        if (view is TextView && view.text.isNotBlank()) println(view.text)
-        if (view is android.widget.Spinner) view.selectedItem?.let { println("[$it]" + if (view.isEnabled) "" else " (locked)") }
-        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
+        when (view) {
+            is Spinner -> println((0 until view.count).joinToString(" | ") {
+                view.getItemAtPosition(it).toString().let { text -> if (it == view.selectedItemPosition) "[$text]" else text }
+            } + if (view.isEnabled) "" else "  (locked)")
+            is CompoundButton -> println((if (view.isChecked) "[x] " else "[ ] ") + view.text + if (view.isEnabled) "" else "  (disabled)")
+            is Button -> println("<${view.text}>" + if (view.isEnabled) "" else "  (disabled)")
+            is TextView -> if (view.text.isNotBlank()) println(view.text)
+            is ViewGroup -> for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
+        }
     }
 }
