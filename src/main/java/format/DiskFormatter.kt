@@ -181,11 +181,12 @@ object DiskFormatter {
     /**
      * A FAT volume label: at most 11 characters, upper case as Windows writes it, with characters
      * that a FAT short name cannot hold (non-ASCII, controls, "*+,./:;<=>?[\]|) as '_';
-     * "NO NAME" when empty.
+     * "NO NAME" when empty; padded with spaces to 11, since fat32-lib pads the root directory's
+     * label entry with zeros, which fsck.fat rejects.
      */
     private fun fatLabel(label: String): String = label.trimStart().uppercase()
         .map { if (it in ' '..'~' && it !in "\"*+,./:;<=>?[\\]|") it else '_' }
-        .joinToString("").take(11).ifEmpty { "NO NAME" }
+        .joinToString("").take(11).ifEmpty { "NO NAME" }.padEnd(11)
 
     private fun powers(from: Int, to: Long): List<Int> =
         generateSequence(from) { it * 2 }.takeWhile { it <= to }.toList()
