@@ -4,6 +4,7 @@ import android.content.Context
 import blockdevice.BlockDevice
 import blockdevice.PartitionDevice
 import com.torbera.filesystems.fs.exfat.Exfat
+import com.torbera.filesystems.fs.ntfs3g.Ntfs
 import com.torbera.filesystems.fs.fat.FatBlockDevice
 import de.waldheinz.fs.fat.FatType
 import de.waldheinz.fs.fat.SuperFloppyFormatter
@@ -74,7 +75,7 @@ object DiskFormatter {
      * Writes an MBR (one active partition) or a GPT (one basic data partition) from sector 2048,
      * with, when uefi, the UEFI:NTFS image as a second partition at the end; then formats the
      * first one. FAT12/16/32 through fat32-lib (FAT: the type it picks for the size), with
-     * clusterSize when it is above 0; exFAT through its stand-in. False when the drive fails.
+     * clusterSize when it is above 0; exFAT and NTFS through their stand-ins. False when the drive fails.
      */
     fun format(
         context: Context,
@@ -86,7 +87,10 @@ object DiskFormatter {
         clusterSize: Int = 0,
     ): Boolean = try {
         val image = if (uefi) context.assets.open(UEFI_IMAGE).use { it.readBytes() } else null
-        if (type == FileSystemType.EXFAT) {
+        if (type == FileSystemType.NTFS) {
+            Ntfs.attach(partition(device, label, gpt, MbrType.NTFS, GptType.MICROSOFT_BASIC_DATA_PARTITION, image))
+            Ntfs.format(label).also { Ntfs.unmount() }
+        } else if (type == FileSystemType.EXFAT) {
             val volume = partition(device, label, gpt, MbrType.NTFS, GptType.MICROSOFT_BASIC_DATA_PARTITION, image)
             val bytes = volume.blocks * volume.getSectorSize()
             Exfat.format(volume, if (clusterSize > 0) clusterSize else getDefaultClusterSize(type, bytes))
