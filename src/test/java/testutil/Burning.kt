@@ -22,7 +22,6 @@ import iso.IsoFile
 import iso.IsoImage
 import java.io.File
 import java.nio.ByteBuffer
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -39,13 +38,13 @@ object Burning {
         USB.close()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         Drive.plugIn(64L shl 20)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = TestApp.launch()
         fragment = activity.supportFragmentManager.fragments.filterIsInstance<IsoBurnerFragment>().single()
     }
 
     /** After a test: its work ended, its image and drive dropped. */
     fun close() {
+        TestApp.finish() // its screen stops observing the shared state
         Work.reset()
         AppState.getInstance().reset()
         USB.close()
