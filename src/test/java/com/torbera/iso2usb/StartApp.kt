@@ -40,7 +40,7 @@ class StartApp {
         val activity = TestApp.launch()
         System.getProperty("image")?.let {
             TestApp.pickImage(activity, File(it))
-            TestApp.waitFor("the image") { AppState.getInstance().isoFile.value != null }
+            TestApp.waitFor("the image") { AppState.getInstance().isoFile.value != null || TestApp.latestDialog()?.isShowing == true }
             TestApp.settle()
         }
         System.getProperty("boot")?.let { choose(activity, R.id.boot_selection_spinner, it) }
