@@ -21,25 +21,29 @@ import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
+import model.ProgressCallback
 import resource.Resource
 import ui.BurnStateHolder
 import com.torbera.commons.MyApplication as CommonApplication
 
-/** What BurnIsoWorker burns: handed over in MyApplication.burnRequest. */
+/**
+ * What BurnIsoWorker burns: handed over in MyApplication.burnRequest. A job (ISO mode's copy, a
+ * non-bootable drive's format) runs instead of writing source's files.
+ */
 class BurnRequest(
     val source: BurnSource?,
     val config: IsoImage?,
     val fileSystemType: FileSystemType,
     val gpt: Boolean,
     val uefi: Boolean,
+    val job: ((ProgressCallback) -> Boolean)? = null,
 )
 
 object ImageWriter {
     /**
-     * Writes onto the drive while processing is true and hands the result to callback. A raw image
-     * (ISO mode) is copied as it is and a non-bootable drive only formatted, here; an image's files
-     * and the DOS system files are written by BurnIsoWorker. Exceptions reach the caller, which
-     * gives the coins back.
+     * Writes onto the drive through BurnIsoWorker while processing is true and hands the result to
+     * callback: a raw image (ISO mode) copied as it is, a non-bootable drive only formatted, or an
+     * image's files or the DOS system files. Exceptions reach the caller, which gives the coins back.
      */
     suspend fun write(
         isGPT: Boolean,
@@ -58,37 +62,31 @@ object ImageWriter {
         processing.value = true
         val context = MyApplication.instance
         val result = when {
-            isIsoMode -> withContext(Dispatchers.IO) { copyRaw(file!!) }
-            nonBootable -> withContext(Dispatchers.IO) {
-                val device = BurnStateHolder.state().blockDevice!!
-                if (DiskFormatter.format(context, device, image?.label() ?: "", isGPT, fileSystem, false, clusterSize)) {
-                    Resource.success(Unit)
-                } else {
-                    Resource.failed(context.getString(R.string.burning_failed))
-                }
-            }
+            isIsoMode -> file!!.let { run(context, BurnRequest(null, image, fileSystem, isGPT, false) { progress -> copyRaw(it, progress) }) }
+            nonBootable -> run(context, BurnRequest(null, image, fileSystem, isGPT, false) {
+                DiskFormatter.format(context, BurnStateHolder.state().blockDevice!!, image?.label() ?: "", isGPT, fileSystem, false, clusterSize)
+            })
             else -> burn(context, isGPT, fileSystem, speedMode, split, image, source)
         }
         callback(result)
         processing.value = false
     }
 
-    /** The image file onto the drive from sector 0, with its progress on the progress view. */
-    private fun copyRaw(file: IsoFile): Resource<Unit> {
+    /** The image file onto the drive from sector 0; a stop ends it and counts as done, as in BurnIso. */
+    private fun copyRaw(file: IsoFile, progress: ProgressCallback): Boolean {
         val device = BurnStateHolder.state().blockDevice!!
-        val view = CommonApplication.AppState.getInstance().progressFragment
-        view.setTexts(MyApplication.instance.getString(R.string.burning_iso), file.name())
         val buffer = ByteArray(1 shl 20)
         var done = 0L
         file.seek(0)
-        while (true) {
+        while (!BurnIso.stopRequested) {
             val n = file.read(buffer)
             if (n <= 0) break
             device.write(done, buffer.copyOf(n))
             done += n
-            view.setProgress((done * 100 / file.length()).toInt(), file.name())
+            progress.onProgress((done * 100 / file.length()).toInt(), file.name())
         }
-        return Resource.success(Unit)
+        progress.stopped.element = BurnIso.stopRequested
+        return true
     }
 
     /**
@@ -124,20 +122,25 @@ object ImageWriter {
             }
             // The UEFI:NTFS partition lets UEFI boot an image from a file system it can't read
             val uefi = (fileSystem == FileSystemType.NTFS || fileSystem == FileSystemType.EXFAT) && image?.isUefiBootable() == true
-            MyApplication.burnRequest = BurnRequest(burnSource, image, if (dos) FileSystemType.FAT32 else fileSystem, isGPT, uefi)
-            // Cleared here, not when the files start, so a Stop while the drive is prepared counts
-            BurnIso.stopRequested = false
-            val work = OneTimeWorkRequest.from(BurnIsoWorker::class.java)
-            val manager = WorkManager.getInstance(context)
-            manager.enqueueUniqueWork("burning_iso", ExistingWorkPolicy.REPLACE, work)
-            val info = manager.getWorkInfoByIdFlow(work.id).first { it?.state?.isFinished == true }
-            return when (info.state) {
-                WorkInfo.State.SUCCEEDED -> Resource.success(Unit)
-                WorkInfo.State.CANCELLED -> Resource.canceled()
-                else -> Resource.failed(context.getString(R.string.burning_failed))
-            }
+            return run(context, BurnRequest(burnSource, image, if (dos) FileSystemType.FAT32 else fileSystem, isGPT, uefi))
         } finally {
             withContext(Dispatchers.IO) { cache.deleteRecursively() }
+        }
+    }
+
+    /** Runs request as the unique work "burning_iso" (which the progress view's Stop cancels) and reports how it ended. */
+    private suspend fun run(context: Context, request: BurnRequest): Resource<Unit> {
+        MyApplication.burnRequest = request
+        // Cleared here, not when the files start, so a Stop while the drive is prepared counts
+        BurnIso.stopRequested = false
+        val work = OneTimeWorkRequest.from(BurnIsoWorker::class.java)
+        val manager = WorkManager.getInstance(context)
+        manager.enqueueUniqueWork("burning_iso", ExistingWorkPolicy.REPLACE, work)
+        val info = manager.getWorkInfoByIdFlow(work.id).first { it?.state?.isFinished == true }
+        return when (info.state) {
+            WorkInfo.State.SUCCEEDED -> Resource.success(Unit)
+            WorkInfo.State.CANCELLED -> Resource.canceled()
+            else -> Resource.failed(context.getString(R.string.burning_failed))
         }
     }
 

@@ -1,8 +1,6 @@
 package testutil
 
-import android.Manifest
 import android.net.Uri
-import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import blockdevice.PartitionDevice
@@ -13,7 +11,6 @@ import com.torbera.commons.USB
 import com.torbera.commons.WarningDialog
 import com.torbera.filesystems.fs.fat.FatBlockDevice
 import com.torbera.iso2usb.IsoBurnerFragment
-import com.torbera.iso2usb.MainActivity
 import com.torbera.iso2usb.StartProcessingCoroutine
 import de.waldheinz.fs.FsDirectory
 import de.waldheinz.fs.fat.FatFileSystem
@@ -23,7 +20,6 @@ import iso.IsoImage
 import java.io.File
 import java.nio.ByteBuffer
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import partition.PartitionTable
 import ui.BurnStateHolder
@@ -33,22 +29,15 @@ object Burning {
     val app get() = RuntimeEnvironment.getApplication()
     lateinit var fragment: IsoBurnerFragment
 
-    /** Plugs in a new 64 MiB drive (any earlier one closed) and opens the burner screen. */
+    /** Plugs in a new 64 MiB drive (any earlier one closed) and opens the burner screen, notifications allowed. */
     fun open() {
         USB.close()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         Drive.plugIn(64L shl 20)
         val activity = TestApp.launch()
         fragment = activity.supportFragmentManager.fragments.filterIsInstance<IsoBurnerFragment>().single()
     }
 
-    /** After a test: its work ended, its image and drive dropped. */
-    fun close() {
-        TestApp.finish() // its screen stops observing the shared state
-        Work.reset()
-        AppState.getInstance().reset()
-        USB.close()
-    }
+    fun close() = TestApp.finish()
 
     /** An image of src/test/resources/images: the file and its content go to the app state. */
     fun pick(name: String): IsoImage {
@@ -56,6 +45,7 @@ object Burning {
         val image = IsoImage()
         AppState.getInstance().isoFile.value = file
         AppState.getInstance().isoFileSystem.value = image.open(app, file)
+        TestApp.idle() // the screen's observers of the two
         return image
     }
 

@@ -6,7 +6,6 @@ import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
-import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import massstorage.UsbMassStorage
 import org.robolectric.Shadows.shadowOf
@@ -50,6 +49,6 @@ object Drive {
 
     private fun broadcast(action: String) {
         RuntimeEnvironment.getApplication().sendBroadcast(Intent(action))
-        shadowOf(Looper.getMainLooper()).idle()
+        TestApp.idle() // the screen's reset of the image when the drive comes or goes
     }
 }

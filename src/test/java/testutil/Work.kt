@@ -1,21 +1,21 @@
 package testutil
 
-import android.os.Looper
 import androidx.work.impl.WorkManagerImpl
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
-import org.robolectric.Shadows.shadowOf
 
 /** WorkManager under Robolectric (BUILD.md): its work runs while the main looper is idled. */
 object Work {
-    /** Idles the main looper, then again until done() holds; fails after a minute. */
+    /** Lets the app's coroutines run, again until done() holds and they have run after it; fails after a minute. */
     fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
-        do {
+        TestApp.idle()
+        while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
-        } while (!done())
+            TestApp.idle()
+        }
+        TestApp.idle()
     }
 
     /** Lets running work end, closes WorkManager's database and forgets the instance. */

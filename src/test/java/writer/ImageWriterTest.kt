@@ -1,7 +1,7 @@
 package writer
 
 import android.app.NotificationManager
-import androidx.work.WorkInfo
+import android.net.Uri
 import androidx.work.WorkManager
 import blockdevice.BlockDevice
 import burn.BurnIso
@@ -9,6 +9,7 @@ import com.torbera.commons.CoinManager
 import com.torbera.commons.CommonUtils
 import com.torbera.commons.MyApplication.AppState
 import filesystem.FileSystemType
+import iso.IsoFile
 import iso.IsoImage
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testutil.Burning
 import testutil.Drive
+import testutil.TestApp
 import testutil.Work
 import ui.BurnStateHolder
 
@@ -65,19 +67,31 @@ class ImageWriterTest {
         Burning.start(false, FileSystemType.FAT32, Burning.pick("raw.img"), coins = 0, isoMode = true)
         val image = javaClass.getResourceAsStream("/images/raw.img")!!.readBytes()
         assertArrayEquals(image, Burning.bytes(0, image.size))
+        assertEquals("Writing the image finished successfully", Burning.dialogMessage().substringBeforeLast(' '))
+    }
+
+    @Test
+    fun stopEndsAnIsoModeCopyEarly() {
+        val image = File.createTempFile("big", ".img").apply { deleteOnExit(); writeBytes(ByteArray(3 shl 20) { 1 }) }
+        AppState.getInstance().isoFile.value = IsoFile(Burning.app, Uri.fromFile(image))
+        stopAtTheFirstWrite { Burning.start(false, FileSystemType.FAT32, null, coins = 0, isoMode = true, wait = false) }
+        assertEquals(1, Burning.bytes(0, 1)[0].toInt())
+        assertEquals(0, Burning.bytes(1 shl 20, 1)[0].toInt()) // the copy's second MiB never came
+        assertTrue(Burning.dialogMessage().endsWith("costs 0 coins."))
     }
 
     @Test
     fun nonBootableOnlyFormatsWithTheChosenClusterSize() {
         Burning.fragment.spinnerBootSelection.setSelection(0)
-        Work.idleUntil { true }
+        TestApp.idle()
         Burning.fragment.spinnerFileSystem.setSelection(1) // EXFAT
-        Work.idleUntil { true }
+        TestApp.idle()
         Burning.fragment.spinnerClusterSize.setSelection(2) // 16 KiB
         Burning.start(true, FileSystemType.EXFAT, null, coins = 1)
         assertEquals("EFI PART", String(Burning.bytes(512, 8)))
         assertEquals("EXFAT   ", String(Burning.bytes(2048 * 512 + 3, 8)))
         assertEquals(5, Burning.bytes(2048 * 512 + 109, 1)[0].toInt()) // 2^5 sectors a cluster
+        assertEquals("Writing the image finished successfully", Burning.dialogMessage().substringBeforeLast(' '))
     }
 
     @Test
@@ -93,26 +107,34 @@ class ImageWriterTest {
 
     @Test
     fun stopEndsTheBurnWithoutAnErrorAndGivesTheCoinsBack() {
+        stopAtTheFirstWrite { Burning.start(false, FileSystemType.FAT32, Burning.pick("linux.iso"), coins = 2, wait = false) }
+        assertEquals(emptyMap<String, ByteArray?>(), Burning.files())
+        assertEquals(2, CoinManager.getCoins())
+        assertTrue(Burning.dialogMessage().endsWith("costs 2 coins."))
+    }
+
+    /** Starts a burn and presses Stop while its first write onto the drive waits, until the Stop has reached the worker. */
+    private fun stopAtTheFirstWrite(start: () -> Unit) {
         val drive = BurnStateHolder.state().blockDevice!!
+        val writing = CountDownLatch(1)
         val held = CountDownLatch(1)
-        // The worker's first write waits until the Stop has reached the worker
         BurnStateHolder.state().blockDevice = object : BlockDevice() {
             override val blocks = drive.blocks
             override fun getSectorSize() = drive.getSectorSize()
             override fun readBlocks(lba: Long, buf: ByteArray, off: Int, len: Int) = drive.readBlocks(lba, buf, off, len)
-            override fun writeBlocks(lba: Long, buf: ByteArray, off: Int, len: Int) = held.await().let { drive.writeBlocks(lba, buf, off, len) }
+            override fun writeBlocks(lba: Long, buf: ByteArray, off: Int, len: Int) {
+                writing.countDown()
+                held.await()
+                drive.writeBlocks(lba, buf, off, len)
+            }
         }
-        Burning.start(false, FileSystemType.FAT32, Burning.pick("linux.iso"), coins = 2, wait = false)
-        val manager = WorkManager.getInstance(Burning.app)
-        Work.idleUntil { manager.getWorkInfosForUniqueWork("burning_iso").get().any { it.state == WorkInfo.State.RUNNING } }
-        manager.cancelUniqueWork("burning_iso") // what the progress view's Stop does
+        start()
+        Work.idleUntil { writing.count == 0L }
+        WorkManager.getInstance(Burning.app).cancelUniqueWork("burning_iso") // what the progress view's Stop does
         Work.idleUntil { BurnIso.stopRequested }
         held.countDown()
         Work.idleUntil { !CommonUtils.prefs().contains(CoinManager.pendingCoinsKey()) }
         Work.reset()
-        assertEquals(emptyMap<String, ByteArray?>(), Burning.files())
-        assertEquals(2, CoinManager.getCoins())
-        assertTrue(Burning.dialogMessage().endsWith("costs 2 coins."))
     }
 
     @Test
@@ -127,11 +149,12 @@ class ImageWriterTest {
         Burning.start(false, FileSystemType.FAT, Burning.pick("win.iso"), coins = 2)
         assertEquals("Writing failed", Burning.dialogMessage().substringBefore('.'))
         assertEquals(4, CoinManager.getCoins())
-        // The image unreadable in ISO mode: the writer throws, ClearCacheCoroutine ends the run
+        // The image unreadable in ISO mode: the copy fails in the worker
         Burning.pick("raw.img")
         // (the channel closes; Robolectric then fails on the descriptor under Java 17)
         runCatching { AppState.getInstance().isoFile.value!!.close() }
         Burning.start(false, FileSystemType.FAT32, null, coins = 0, isoMode = true)
+        assertEquals("Writing failed", Burning.dialogMessage().substringBefore('.'))
         assertEquals(4, CoinManager.getCoins())
     }
 }

@@ -1,10 +1,15 @@
 package com.torbera.iso2usb
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import com.torbera.commons.Billing
 import com.torbera.commons.CoinManager
 import com.torbera.commons.CommonUtils
@@ -19,6 +24,8 @@ import kotlinx.coroutines.launch
  */
 class MainActivity : MyMainActivity() {
     lateinit var coinsLayout: View
+    // Burns post their notifications only with this grant (Android 13 on); refused, they still run.
+    private val notificationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -28,6 +35,11 @@ class MainActivity : MyMainActivity() {
             supportFragmentManager.beginTransaction()
                 .add(R.id.fragmentContainer, IsoBurnerFragment())
                 .commit()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+            ) {
+                notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+            }
         }
         // A drive left attached after Back closed it is opened again.
         USB.refresh()

@@ -1,8 +1,10 @@
 package com.torbera.iso2usb
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
@@ -23,38 +25,43 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import testutil.Drive
+import testutil.TestApp
 import ui.burner.IsoBurnerBinding
 import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val controllers = mutableListOf<ActivityController<MainActivity>>()
-
     @After
     fun tearDown() {
-        controllers.forEach { it.destroy() }
+        TestApp.finish()
         Billing.premium = false
-        AppState.getInstance().processing.value = false
-        AppState.getInstance().reset()
-        USB.close()
     }
 
-    private fun launch(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).also { controllers += it }.setup().get().also { idle() }
+    private fun launch(): MainActivity = TestApp.launch()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun idle() = TestApp.idle()
+
+    @Test
+    fun asksForTheNotificationPermissionUntilItIsGranted() {
+        val refused = TestApp.launch(allow = false)
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(refused).lastRequestedPermission.requestedPermissions.toList())
+        val allowed = TestApp.launch(allow = true)
+        assertNotNull(shadowOf(allowed).lastRequestedPermission)
+        assertEquals(PackageManager.PERMISSION_GRANTED, allowed.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS))
+        assertNull(shadowOf(launch()).lastRequestedPermission)
+    }
 
     @Test
     fun pendingCoinsOfAnUnfinishedRunAreCreditedBackUnlessPremium() {

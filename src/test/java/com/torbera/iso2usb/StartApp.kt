@@ -1,5 +1,7 @@
 package com.torbera.iso2usb
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -14,6 +16,7 @@ import com.torbera.commons.MyApplication.AppState
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -27,7 +30,9 @@ import java.io.File
  * MainActivity is launched from the manifest. Options (system properties): drive.size (bytes),
  * image (a file to pick), boot / table / fs (the choice of that spinner starting with this text),
  * coins (coins this run adds), start=true (press Start and OK, then wait for the burn),
- * screenshot (PNG path). Prints the visible texts of the window and of any dialog.
+ * notifications=false (refuse the notification-permission prompt; it is allowed otherwise),
+ * screenshot (PNG path). Prints the visible texts of the window and of any dialog, and the
+ * notifications posted.
  * Run: mvn -q test -Dtest=StartApp [-Dimage=...]
  */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +42,11 @@ class StartApp {
     @Test
     fun start() {
         val drive = Drive.plugIn(System.getProperty("drive.size", "1073741824").toLong(), File("target/drive.img").absoluteFile)
-        val activity = TestApp.launch()
+        val allow = System.getProperty("notifications") != "false"
+        val activity = TestApp.launch(allow)
+        shadowOf(activity).lastRequestedPermission?.let {
+            println("== Asked for ${it.requestedPermissions.joinToString()}: " + if (allow) "Allow" else "Don't allow")
+        }
         System.getProperty("image")?.let {
             TestApp.pickImage(activity, File(it))
             TestApp.waitFor("the image") { AppState.getInstance().isoFile.value != null || TestApp.latestDialog()?.isShowing == true }
@@ -59,6 +68,9 @@ class StartApp {
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
             println("== Dialog ==")
             printTexts(it.window!!.decorView)
+        }
+        for (notification in shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications) {
+            println("== Notification: " + notification.extras.getString(Notification.EXTRA_TITLE) + " | " + notification.extras.getString(Notification.EXTRA_TEXT))
         }
         println("== Drive image: ${drive.path}")
         val png = File(System.getProperty("screenshot", "target/screen.png"))

@@ -201,11 +201,20 @@ class BurnIsoWorker(
         val stopped = Ref.BooleanRef()
         val request = MyApplication.burnRequest
         val bd = BurnStateHolder.state().blockDevice
-        // Without a device, a request or a source there is nothing to burn. The error is reported
-        // and the worker returns failure.
-        if (bd == null || request == null || request.source == null) {
+        // Without a device, a request or a source (or job) there is nothing to burn. The error is
+        // reported and the worker returns failure.
+        if (bd == null || request == null || (request.source == null && request.job == null)) {
             val errorText = applicationContext.getString(R.string.error_burning)
             showResultNotification(errorText, false, false)
+        } else if (request.job != null) {
+            // ISO mode's copy or a non-bootable format, reported as a burn is
+            burnIso = try {
+                request.job.invoke(ProgressCallback(this, stopped))
+            } catch (e: Exception) {
+                FirebaseCrashlytics.getInstance().recordException(e)
+                false
+            }
+            showResultNotification(applicationContext.getString(R.string.burning_iso), burnIso, stopped.element)
         } else {
             notificationBuilder.setContentText(applicationContext.getString(R.string.preparing))
             if (canPostNotifications) {
