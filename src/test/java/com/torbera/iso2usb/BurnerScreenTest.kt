@@ -26,9 +26,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPausedLooper
 import org.robolectric.shadows.ShadowToast
 import testutil.TestApp
+import testutil.Work
 import testutil.TestApp.awaitDialog
 import testutil.TestApp.message
 import testutil.TestApp.plugDrive
@@ -284,14 +284,15 @@ class BurnerScreenTest {
         assertTrue(clickStart()!!.startsWith(str(R.string.all_data_will_be_deleted)))
     }
 
-    /** Start and OK on the warning: the coins and pending coins; the burn OK queued is dropped. */
+    /** Start and OK on the warning: the coins and pending coins that OK leaves; then the run goes to its end. */
     private fun confirmStart(): Pair<Int, Int> {
         TestApp.latestDialog()?.dismiss()
         start.performClick()
         awaitDialog().getButton(BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).runOneTask()
-        return (CoinManager.getCoins() to CommonUtils.prefs().getInt(CoinManager.pendingCoinsKey(), -1))
-            .also { ShadowPausedLooper.resetLoopers() }
+        shadowOf(Looper.getMainLooper()).runOneTask() // the button's click
+        val spent = CoinManager.getCoins() to CommonUtils.prefs().getInt(CoinManager.pendingCoinsKey(), -1)
+        Work.idleUntil { state.processing.value == false && !CommonUtils.prefs().contains(CoinManager.pendingCoinsKey()) }
+        return spent
     }
 
     @Test

@@ -53,6 +53,12 @@ class MainActivityTest {
 
     private fun idle() = TestApp.idle()
 
+    /** The main looper's clock moved on by ms (the app's delays), then the app idle. */
+    private fun idleFor(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        idle()
+    }
+
     @Test
     fun asksForTheNotificationPermissionUntilItIsGranted() {
         val refused = TestApp.launch(allow = false)
@@ -85,7 +91,7 @@ class MainActivityTest {
         CoinManager.addCoins(3)
         val activity = launch()
         assertEquals(View.GONE, activity.coinsLayout.visibility)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        idleFor(10_000)
         assertEquals(View.VISIBLE, activity.coinsLayout.visibility)
         assertEquals("3", activity.findViewById<TextView>(R.id.tvCoins).text)
 
@@ -104,7 +110,7 @@ class MainActivityTest {
         CommonUtils.prefs().edit { putBoolean("coins_hidden", true) }
         Billing.premium = false
         val hidden = launch()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        idleFor(10_000)
         assertEquals(View.GONE, premium.coinsLayout.visibility)
         assertEquals(View.GONE, hidden.coinsLayout.visibility)
     }
@@ -115,14 +121,14 @@ class MainActivityTest {
         val activity = launch()
         AppState.getInstance().processing.value = true
         activity.onBackPressedDispatcher.onBackPressed()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        idleFor(200)
         assertEquals(activity.getString(R.string.please_wait_for_the_operation_to_complete), ShadowToast.getTextOfLatestToast())
         assertNotNull(USB.getDevice())
         assertFalse(activity.isFinishing)
 
         AppState.getInstance().processing.value = false
         activity.onBackPressedDispatcher.onBackPressed()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        idleFor(200)
         assertEquals(null, USB.getDevice())
         assertTrue(activity.isFinishing)
     }
