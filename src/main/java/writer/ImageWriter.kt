@@ -85,7 +85,6 @@ object ImageWriter {
             done += n
             progress.onProgress((done * 100 / file.length()).toInt(), file.name())
         }
-        progress.stopped.element = BurnIso.stopRequested
         return true
     }
 

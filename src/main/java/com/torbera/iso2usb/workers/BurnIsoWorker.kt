@@ -207,13 +207,15 @@ class BurnIsoWorker(
             val errorText = applicationContext.getString(R.string.error_burning)
             showResultNotification(errorText, false, false)
         } else if (request.job != null) {
-            // ISO mode's copy or a non-bootable format, reported as a burn is
+            // ISO mode's copy or a non-bootable format, reported as a burn is. A Stop (which the
+            // copy sees between its writes) counts as a stop however the job ended.
             burnIso = try {
                 request.job.invoke(ProgressCallback(this, stopped))
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 false
             }
+            stopped.element = BurnIso.stopRequested
             showResultNotification(applicationContext.getString(R.string.burning_iso), burnIso, stopped.element)
         } else {
             notificationBuilder.setContentText(applicationContext.getString(R.string.preparing))
