@@ -49,6 +49,7 @@ internal suspend fun burnIsoCoroutine(resource: Resource<IsoFile>, isoBurnerFrag
                     // error path through the check variant.
                     ClearStateAfterReadCoroutine(isoBurnerFragment)(this)
                 }
+                isoBurnerFragment.appState.getProgressDialog().dismiss()
                 // The dialog waits until the running task has completed.
                 isoBurnerFragment.appState.task.awaitCompletion()
                 CommonUtils.showDialog(
@@ -63,6 +64,7 @@ internal suspend fun burnIsoCoroutine(resource: Resource<IsoFile>, isoBurnerFrag
                 withContext(Dispatchers.Main) {
                     ClearStateAfterCheckCoroutine(isoBurnerFragment)(this)
                 }
+                isoBurnerFragment.appState.getProgressDialog().dismiss()
                 isoBurnerFragment.appState.task.awaitCompletion()
                 CommonUtils.showDialog(
                     CommonUtils.getString(R.string.error), CommonUtils.getString(R.string.error_open_file) + "\n" + e.message, CommonUtils.getString(R.string.ok),

@@ -4,9 +4,9 @@ import iso.IsoArchive
 import iso.IsoImage
 
 internal suspend fun IsoBurnerFragment.updateLabels(stream: IsoArchive?, image: IsoImage) {
-    // Labels read state before the new image is stored, so they show the previous image.
+    // The file is already in state; the label comes from the image being stored.
     tvIsoFile.text = appState.isoFile.value?.name() ?: ""
-    tvIsoLabel.text = appState.isoImage.value?.label() ?: ""
+    tvIsoLabel.text = image.label()
     appState.isoFileSystem.value = stream
     appState.isoImage.value = image
 }

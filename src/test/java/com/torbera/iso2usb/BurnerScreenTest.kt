@@ -3,6 +3,7 @@ package com.torbera.iso2usb
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -16,6 +17,9 @@ import com.torbera.filesystems.windows.WindowsRegion
 import com.torbera.filesystems.windows.WindowsUsers
 import filesystem.FileSystemType
 import format.DiskFormatter
+import iso.IsoFile
+import iso.IsoImage
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -109,6 +113,10 @@ class BurnerScreenTest {
         assertEquals("linux.iso", f.tvIsoFile.text.toString())
         assertEquals("LINUX_LIVE", f.tvIsoLabel.text.toString())
         assertEquals(CommonUtils.formatSize(76 * 2048L), f.tvIsoSize.text.toString())
+        // The label of the image being stored, before the image's own refresh runs
+        val plain = IsoImage().apply { open(activity, IsoFile(activity, Uri.fromFile(TestApp.image("plain.iso")))) }
+        runBlocking { f.updateLabels(null, plain) }
+        assertEquals(plain.label(), f.tvIsoLabel.text.toString())
     }
 
     @Test
@@ -121,6 +129,12 @@ class BurnerScreenTest {
         TestApp.pickImage(activity, File("/nonexistent/missing.iso"))
         awaitDialog().apply { assertTrue(message().startsWith(str(R.string.error_open_file))) }.dismiss()
         assertNull(state.isoFile.value)
+
+        // A root directory too long to read: opening throws, the file is let go, "Please wait" closes
+        TestApp.pickImage(activity, copy("plain.iso") { it.fill(-1, 16 * 2048 + 166, 16 * 2048 + 170) })
+        awaitDialog().apply { assertTrue(message().startsWith(str(R.string.error_open_file))) }.dismiss()
+        assertNull(state.isoFile.value)
+        assertFalse(state.progressDialog.isAdded)
 
         TestApp.pickImage(activity, TestApp.image("plain.iso"))
         val warning = awaitDialog()

@@ -248,7 +248,7 @@ class BurnIsoWorker(
                     val partitionDevice: PartitionDevice
                     if (gpt) {
                         if (uefiBoot) {
-                            val uefiImage = application.assets.open("uefi/uefi-ntfs.img").readBytes()
+                            val uefiImage = application.assets.open("uefi/uefi-ntfs.img").use { it.readBytes() }
                             val type = GptType.MICROSOFT_BASIC_DATA_PARTITION
                             val dataPartition = GptPartition(
                                 type,
@@ -286,7 +286,7 @@ class BurnIsoWorker(
                             partitionDevice = PartitionDevice(device, 2048L, dataPartition.blocks)
                         }
                     } else if (uefiBoot) {
-                        val uefiImage = application.assets.open("uefi/uefi-ntfs.img").readBytes()
+                        val uefiImage = application.assets.open("uefi/uefi-ntfs.img").use { it.readBytes() }
                         val dataStart = MbrPartition.chs(2048L)
                         val dataEnd = MbrPartition.chs(device.blocks - uefiImage.size / 512 - 4096)
                         // This is a sector count, not an end. Starting at 2048, the data partition
@@ -609,6 +609,9 @@ class BurnIsoWorker(
                             burnIso = true
                             Ads.show(1)
                         }
+                    } else {
+                        val errorText = applicationContext.getString(R.string.error_burning)
+                        showResultNotification(errorText, false, false)
                     }
                 }
             }
