@@ -139,7 +139,7 @@ class ImageWriterTest {
 
     @Test
     fun failuresShowTheErrorAndGiveTheCoinsBack() {
-        // The drive pulled out: the worker's error, retryCounterCoroutine's refund
+        // The drive pulled out: the worker's error, burnResultCoroutine's refund
         Drive.pullOut()
         Burning.start(false, FileSystemType.FAT32, Burning.pick("plain.iso"), coins = 2)
         assertEquals("Writing failed", Burning.dialogMessage().substringBefore('.'))

@@ -12,6 +12,6 @@ class FlowCollectorCoroutine(
      */
     suspend operator fun invoke(res: Resource<Unit>) =
         withContext(Dispatchers.Main) {
-            retryCounterCoroutine(fragment, res)
+            burnResultCoroutine(fragment, res)
         }
 }

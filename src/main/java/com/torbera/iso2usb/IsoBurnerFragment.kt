@@ -163,11 +163,11 @@ class IsoBurnerFragment : BaseFragment() {
     /**
      * Position 0 FAT32, 1 NTFS. The split checkbox handler selects by these positions.
      */
-    private val fileSystemsMBR =
+    private val fileSystemsForImage =
         arrayOf("FAT32", "NTFS")
-    private val fileSystemsGPT =
+    private val fileSystemsForFormat =
         arrayOf("FAT32", "EXFAT", "NTFS")
-    private var partitionTablesMBR = arrayOf("MBR (Legacy BIOS)", "GPT (UEFI Boot)")
+    private var partitionTablesForImage = arrayOf("MBR (Legacy BIOS)", "GPT (UEFI Boot)")
     /**
      * Position 1 is read as GPT in the start handler.
      */
@@ -193,7 +193,7 @@ class IsoBurnerFragment : BaseFragment() {
     override fun onDestroy() {
         USB.getConnected().removeObserver(liveDataFunctionObserverUsb)
         appState.getIsoFile().removeObserver(liveDataFunctionObserverIso)
-        appState.getIsoImage().removeObserver(liveDataFunctionObserverSetup)
+        appState.getIsoImage().removeObserver(liveDataFunctionObserverImage)
 
         appState.getProcessing().removeObserver(liveDataFunctionObserverProcessing)
         super.onDestroy()
@@ -406,7 +406,7 @@ class IsoBurnerFragment : BaseFragment() {
         /* -------------------- Button listeners -------------------- */
         btnPick.setOnClickListener {
             MainScope().launch { ImageReportContinuation(this@IsoBurnerFragment, appState.getIsoImage().value).report() }
-            CommonUtils.pickFile("r") { burnStateCollector(it, this@IsoBurnerFragment) }
+            CommonUtils.pickFile("r") { filePickedCoroutine(it, this@IsoBurnerFragment) }
         }
 
         btnStart.setOnClickListener {
@@ -496,7 +496,7 @@ class IsoBurnerFragment : BaseFragment() {
             }
 
             /* -------------------- Start processing -------------------- */
-            val xValue =
+            val image =
                 if (spinnerBootSelection.selectedItemPosition == 2 || spinnerBootSelection.selectedItemPosition == 3) {
                     IsoImage().also {
                         it.setMsDos(spinnerBootSelection.selectedItemPosition == 2)
@@ -518,7 +518,7 @@ class IsoBurnerFragment : BaseFragment() {
                     isIsoMode,
                     isSpeedModeChecked,
                     isSplitEnabled,
-                    xValue,
+                    image,
                     selectionMode
                 )::invoke
             )
@@ -551,18 +551,18 @@ class IsoBurnerFragment : BaseFragment() {
     }
 
     /* -------------------- Spinner helpers -------------------- */
-    fun populateFileSystemSpinner(isGPT: Boolean = true) {
+    fun populateFileSystemSpinner(forImage: Boolean = true) {
         val adapter = SpinnerAdapter(
             MyApplication.getInstance(),
-            if (isGPT) fileSystemsMBR else fileSystemsGPT
+            if (forImage) fileSystemsForImage else fileSystemsForFormat
         )
         spinnerFileSystem.adapter = adapter
     }
 
-    fun populatePartitionSpinner(isGPT: Boolean = true) {
+    fun populatePartitionSpinner(forImage: Boolean = true) {
         spinnerPartitionTable.adapter = SpinnerAdapterAlt(
             MyApplication.getInstance(),
-            if (isGPT) partitionTablesMBR else partitionTables
+            if (forImage) partitionTablesForImage else partitionTables
         )
     }
 
@@ -634,7 +634,7 @@ class IsoBurnerFragment : BaseFragment() {
     val liveDataFunctionObserverIso: (IsoFile?) -> Unit = { _ ->
         MainScope().launch { updateIsoFileInfo() }
     }
-    val liveDataFunctionObserverSetup: (IsoImage?) -> Unit = { isoImage ->
+    val liveDataFunctionObserverImage: (IsoImage?) -> Unit = { isoImage ->
         MainScope().launch { ImageReportContinuation(this@IsoBurnerFragment, isoImage).report() }
     }
 
@@ -646,8 +646,8 @@ class IsoBurnerFragment : BaseFragment() {
         USB.getConnected().observeForever(liveDataFunctionObserverUsb)
         appState.getIsoFile().removeObserver(liveDataFunctionObserverIso)
         appState.getIsoFile().observeForever(liveDataFunctionObserverIso)
-        appState.getIsoImage().removeObserver(liveDataFunctionObserverSetup)
-        appState.getIsoImage().observeForever(liveDataFunctionObserverSetup)
+        appState.getIsoImage().removeObserver(liveDataFunctionObserverImage)
+        appState.getIsoImage().observeForever(liveDataFunctionObserverImage)
 
         appState.getProcessing().removeObserver(liveDataFunctionObserverProcessing)
         appState.getProcessing().observeForever(liveDataFunctionObserverProcessing)
@@ -668,7 +668,7 @@ class IsoBurnerFragment : BaseFragment() {
 
         val fileSystemName = spinnerFileSystem.selectedItem as String
         val fileSystemEnum = FileSystemType.entries.firstOrNull { it.name == fileSystemName }
-        val isFat32Selected =
+        val isSplitEnabled =
             chkSplit.visibility == View.VISIBLE && chkSplit.isChecked && fileSystemEnum == FileSystemType.FAT32
 
         val filesSpace = mutableListOf<Long>()
@@ -683,7 +683,7 @@ class IsoBurnerFragment : BaseFragment() {
         }
         // When splitting to FAT32 and the image contains /sources/install.wim, an extra 150 MiB
         // entry (157286400 bytes) is added to the list.
-        if (isFat32Selected) {
+        if (isSplitEnabled) {
             if (appState.getIsoFileSystem().value?.findEntry("/sources/install.wim") != null) filesSpace.add(
                 150L * 1024 * 1024
             )
@@ -750,8 +750,6 @@ class IsoBurnerFragment : BaseFragment() {
             // The label ends with the region that WindowsRegion reports for this device.
             chkRegionalOption.text =
                 CommonUtils.getString(CommonR.string.set_regional_options_to_the_same_as_this_device) + " " + WindowsRegion.getDeviceRegion()
-
-            chkPrivacy.visibility = View.VISIBLE
 
             chkPrivacy.visibility = View.VISIBLE
 

@@ -10,7 +10,7 @@ internal suspend fun IsoBurnerFragment.itemSelected(itemId: Int): Unit {
         populateFileSystemSpinner(true)
         updateClusterSizeSpinner()
         liveDataFunctionObserverIso(appState.isoFile.value)
-        liveDataFunctionObserverSetup(appState.isoImage.value)
+        liveDataFunctionObserverImage(appState.isoImage.value)
     } else {
         populatePartitionSpinner(false)
         populateFileSystemSpinner(false)

@@ -10,11 +10,11 @@ import com.torbera.commons.MyApplication
 
 class StyledSpinnerAdapter(
     application: MyApplication,
-    ss: Array<String>
+    items: Array<String>
 ) : ArrayAdapter<String>(
     application,
     android.R.layout.simple_spinner_item,
-    ss,
+    items,
 ) {
     override fun getDropDownView(
         position: Int,

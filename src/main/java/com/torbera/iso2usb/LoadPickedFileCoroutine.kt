@@ -16,9 +16,9 @@ import kotlin.time.Duration.Companion.milliseconds
 
 /**
  * Closes the image and reader and refreshes labels when opening did not succeed or gave no data;
- * otherwise burns under a timeout.
+ * otherwise loads it under a timeout.
  */
-internal suspend fun burnIsoCoroutine(resource: Resource<IsoFile>, isoBurnerFragment: IsoBurnerFragment) {
+internal suspend fun loadPickedFileCoroutine(resource: Resource<IsoFile>, isoBurnerFragment: IsoBurnerFragment) {
     try {
         if(resource.status != Status.SUCCESS || resource.data == null) {
             isoBurnerFragment.appState.isoImage.value?.close()
@@ -37,7 +37,7 @@ internal suspend fun burnIsoCoroutine(resource: Resource<IsoFile>, isoBurnerFrag
             return
         } else {
             try {
-                // Give up on the burn after ten minutes
+                // Give up on loading after ten minutes
                 runWithTimeout((10 * 60 * 1000).milliseconds, CoroutineScope(Dispatchers.IO)) {
                     LoadIsoCoroutine(isoBurnerFragment, Holder(resource.data))()
                 }

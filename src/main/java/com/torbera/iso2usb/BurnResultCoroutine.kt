@@ -6,7 +6,7 @@ import resource.Status
 import com.torbera.commons.CommonUtils
 import com.torbera.commons.CoinManager
 
-internal suspend fun retryCounterCoroutine(isoBurnerFragment: IsoBurnerFragment, resource: Resource<Unit>) {
+internal suspend fun burnResultCoroutine(isoBurnerFragment: IsoBurnerFragment, resource: Resource<Unit>) {
     isoBurnerFragment.appState.burnEnabled.value = false
     if(resource.status == Status.FAILED || resource.status == Status.CANCELED) {
         val restoreCoinsValue = CommonUtils.prefs().getInt(CoinManager.pendingCoinsKey(), 0)
