@@ -14,7 +14,7 @@ internal suspend fun CoinsLayoutCoroutine(instance: MainActivity) {
     // Premium users and those who hid coins never get the layout or its listener.
     if (!Billing.isPremium() && !AppPrefs.isCoinsHidden()){
         instance.coinsLayout.visibility = View.VISIBLE
-        instance.coinsLayout.setOnClickListener { activityCoinsLayout ->
+        instance.coinsLayout.setOnClickListener {
             MainScope().launch {
                 ActivityResumeCoroutine(instance)
             }

@@ -11,9 +11,8 @@ internal suspend fun LastFragmentCoroutine(instance: MainActivity) {
     // With no fragments attached, returns without closing USB.
     val lastFragment: Fragment = fragmentsList.lastOrNull() ?: return
     if (lastFragment is BaseFragment) {
-        val iso2UsbActivity = (lastFragment as BaseFragment)
         // The top fragment may refuse while an operation is still running
-        if (!iso2UsbActivity.canGoBack()) {
+        if (!lastFragment.canGoBack()) {
             ToastUtils.show(
                 CommonUtils.getString(com.torbera.commons.R.string.please_wait_for_the_operation_to_complete))
             // Returns before closing, so USB stays open while the operation runs.

@@ -3,10 +3,8 @@ package com.torbera.iso2usb
 import com.torbera.commons.CommonUtils
 import com.torbera.commons.MyApplication
 import com.torbera.commons.R
-import com.torbera.sevenzipjbinding.IInArchive
 import iso.IsoFile
 import holder.Holder
-import iso.IsoArchive
 import iso.IsoImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -24,8 +22,8 @@ class LoadIsoCoroutine(
             CommonUtils.getString(R.string.please_wait),
             CommonUtils.getString(R.string.reading_iso_file),
         )
-        f.currentFragmentManager()?.let { activity ->
-            f.appState.getProgressDialog().show(activity, f.appState.getProgressDialog()::class.java.name)
+        f.currentFragmentManager()?.let { fragmentManager ->
+            f.appState.getProgressDialog().show(fragmentManager, f.appState.getProgressDialog()::class.java.name)
         }
 
         withContext(Dispatchers.Main) {
@@ -41,7 +39,7 @@ class LoadIsoCoroutine(
 
         // The cast cannot fail on null here because the check above threw for a null file.
         val isoArchive = isoImage.open(MyApplication.getInstance(), f.appState.getIsoFile().value as IsoFile)
-        val format = (isoArchive?.getArchive() as IInArchive?)?.archiveFormat
+        val format = isoArchive?.getArchive()?.archiveFormat
         // Results are not used.
         isoImage.getFileSystemName()
         isoImage.getPartitionScheme()
@@ -56,8 +54,8 @@ class LoadIsoCoroutine(
             // The dialog is dismissed only after the labels have been updated.
             f.appState.getProgressDialog().dismiss()
         } else {
-            (f.appState.getIsoFile().value as IsoFile?)?.close()
-            (f.appState.getIsoFileSystem().value as IsoArchive?)?.release()
+            f.appState.getIsoFile().value?.close()
+            f.appState.getIsoFileSystem().value?.release()
 
             withContext(Dispatchers.Main) {
                 f.clearState()
@@ -83,8 +81,8 @@ class LoadIsoCoroutine(
                 CommonUtils.getString(R.string.ok),
                 CommonUtils.getString(R.string.cancel),
                 onNegativeButtonClick = {
-                    (f.appState.getIsoFile().value as IsoFile?)?.close()
-                    (f.appState.getIsoFileSystem().value as IsoArchive?)?.release()
+                    f.appState.getIsoFile().value?.close()
+                    f.appState.getIsoFileSystem().value?.release()
 
                     withContext(Dispatchers.Main) {
                         f.appState.getIsoImage().value = null

@@ -8,6 +8,6 @@ import com.torbera.commons.ToastUtils
  */
 internal suspend fun SdCardErrorMessageCoroutine(error: Exception) {
     ToastUtils.show(
-        CommonUtils.getString(com.torbera.commons.R.string.failed_to_detect_sdcard) + "" +
+        CommonUtils.getString(com.torbera.commons.R.string.failed_to_detect_sdcard) +
                 "\n error 0x3 : " + error.message)
 }

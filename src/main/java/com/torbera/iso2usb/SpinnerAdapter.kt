@@ -22,12 +22,10 @@ class SpinnerAdapter(app: MyApplication, data: Array<String>) : ArrayAdapter<Str
         textView.setTextColor(ContextCompat.getColorStateList(MyApplication.appContext(), R.color.spinner_text_color))
         textView.setBackgroundColor(ContextCompat.getColor(MyApplication.appContext(), R.color.colorPrimaryDark))
         // A null typeface with BOLD gives the default family in bold.
-        textView.setTypeface(null, Typeface.BOLD);
+        textView.setTypeface(null, Typeface.BOLD)
         textView.setTextSize(14.0f)
-        val marginVert = 30
-        val marginHoriz = 30
         // setPadding takes raw pixels, so the 30 is not scaled by screen density.
-        view.setPadding(marginVert, marginHoriz, marginVert, marginHoriz)
+        view.setPadding(30, 30, 30, 30)
 
         return view
     }
@@ -36,7 +34,7 @@ class SpinnerAdapter(app: MyApplication, data: Array<String>) : ArrayAdapter<Str
         val view = super.getView(position, convertView, parent)
         val textView = view.findViewById<TextView>(android.R.id.text1)
         textView.setTextColor(ContextCompat.getColorStateList(MyApplication.appContext(), R.color.spinner_text_color))
-        textView.setTypeface(null, Typeface.BOLD);
+        textView.setTypeface(null, Typeface.BOLD)
         textView.setTextSize(14.0f)
 
         return view

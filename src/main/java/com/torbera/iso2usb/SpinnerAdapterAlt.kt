@@ -22,10 +22,8 @@ class SpinnerAdapterAlt(app: MyApplication, data: Array<String>) : ArrayAdapter<
         textView.setTypeface(null, Typeface.BOLD)
         // setTextSize(float) is in sp, so the text follows the user's font scale.
         textView.setTextSize(14.0f)
-        val marginVert = 30
-        val marginHoriz = 30
         // setPadding takes raw pixels, so the 30 is not scaled by screen density.
-        view.setPadding(marginVert, marginHoriz, marginVert, marginHoriz)
+        view.setPadding(30, 30, 30, 30)
 
         return view
     }

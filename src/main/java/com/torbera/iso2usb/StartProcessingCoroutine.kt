@@ -20,10 +20,10 @@ class StartProcessingCoroutine(
     private val image: IsoImage?,
     private val requiredCoins: Int,
 ) {
-    suspend operator fun invoke(res: Boolean) {
+    suspend operator fun invoke(coinsSpent: Boolean) {
         // A false result is treated as too few coins: the pending-coins entry is dropped and the
         // user can open the get-coins screen.
-        if (!res) {
+        if (!coinsSpent) {
             CommonUtils.prefs().edit {
                 remove(CoinManager.pendingCoinsKey())
             }
@@ -48,10 +48,7 @@ class StartProcessingCoroutine(
         // Falls back to 0 when the cluster size selection can't be read
         val selectedCluster = try {
             // An out-of-range position or non-integer text both throw here.
-            val clusterSizeValue = fragment.clusterSizeValues
-            val selectedValue =
-                clusterSizeValue[fragment.spinnerClusterSize.selectedItemPosition]
-            selectedValue.toInt()
+            fragment.clusterSizeValues[fragment.spinnerClusterSize.selectedItemPosition]
         } catch (e: Exception) {
             0
         }
@@ -61,9 +58,6 @@ class StartProcessingCoroutine(
             val nonBootable =
                 fragment.spinnerBootSelection.selectedItemPosition == 0
 
-            val continueButton = fragment
-                .appState
-                .processing
             ImageWriter.write(
                 isGPT,
                 fileSystem,
@@ -75,7 +69,7 @@ class StartProcessingCoroutine(
                 image,
                 fragment.appState.isoFile.value,
                 fragment.appState.isoFileSystem.value,
-                continueButton,
+                fragment.appState.processing,
                 { FlowCollectorCoroutine(fragment)(it) }
             )
         } catch (_: Exception) {

@@ -2,8 +2,6 @@ package com.torbera.iso2usb
 
 import com.torbera.commons.CommonUtils
 import com.torbera.commons.R
-import iso.IsoFile
-import iso.IsoImage
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -13,11 +11,11 @@ class UpdateIsoLabelsCoroutine(private val f: IsoBurnerFragment) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // With no file, this shows the not_selected string wrapped in "<-" and "->".
         f.tvIsoFile.text =
-            (f.appState.getIsoFile().value as IsoFile?)?.name()
+            f.appState.getIsoFile().value?.name()
                 ?: ("<-" + CommonUtils.getString(R.string.not_selected) + "->")
-        f.tvIsoLabel.text = (f.appState.getIsoImage().value as IsoImage?)?.label() ?: ""
-        f.tvIsoSize.text = if ((f.appState.getIsoImage().value as IsoImage?)?.size() != null) {
-            CommonUtils.formatSize((f.appState.getIsoImage().value as IsoImage).size())
+        f.tvIsoLabel.text = f.appState.getIsoImage().value?.label() ?: ""
+        f.tvIsoSize.text = if (f.appState.getIsoImage().value?.size() != null) {
+            CommonUtils.formatSize(f.appState.getIsoImage().value!!.size())
         } else {
             ""
         }
