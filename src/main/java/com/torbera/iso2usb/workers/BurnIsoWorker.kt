@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -126,7 +127,7 @@ class BurnIsoWorker(
             }
             notificationBuilder.setSmallIcon(R.drawable.outline_save_24)
             notificationBuilder.setContentIntent(null)
-            notificationBuilder.setPriority(1)
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
             notificationBuilder.setAutoCancel(true)
             if (canPostNotifications) {
                 manager.notify(2, notificationBuilder.build())
@@ -162,8 +163,8 @@ class BurnIsoWorker(
         // Notification channels exist only from Android 8, and on later versions the builder's
         // channel id must refer to one.
         if (sdkInt >= Build.VERSION_CODES.O) {
-            val nChannel = NotificationChannels.create(channelId, channelId)
-            notificationManager.createNotificationChannel(nChannel)
+            val channel = NotificationChannels.create(channelId, channelId)
+            notificationManager.createNotificationChannel(channel)
         }
         val mBurnRequest = MyApplication.burnRequest
         val builder = NotificationCompat.Builder(applicationContext, channelId)
@@ -180,12 +181,12 @@ class BurnIsoWorker(
         builder.setSmallIcon(R.drawable.outline_save_24)
         builder.setOngoing(true)
         notificationBuilder = builder
-        val iForegroundInfo = ForegroundInfo(
+        val foregroundInfo = ForegroundInfo(
             notificationId,
             builder.build(),
-            if (sdkInt >= Build.VERSION_CODES.Q) 16 else 0
+            if (sdkInt >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE else 0
         )
-        val future = setForegroundAsync(iForegroundInfo)
+        val future = setForegroundAsync(foregroundInfo)
         // Blocks until the foreground notification is in place before the long-running work
         // starts. doWork runs off the main thread, so sleeping here is allowed. Interrupts are
         // ignored and polling continues.
