@@ -13,10 +13,10 @@ internal class ImageReportContinuation(
 ) {
 
     /**
-     * Actualiza los datos de la imagen y las opciones de formato a partir del informe de la imagen.
+     * Updates the image's details and the format options from the image report.
      */
     suspend fun report() {
-        // The whole refresh holds operationMutex, so other work guarded by the same mutex cannot
+        // The whole refresh holds the fragment's mutex, so other work guarded by the same mutex cannot
         // interleave with these view and state changes.
         fragment.mutex.withLock {
             val image = isoImage
@@ -138,7 +138,7 @@ internal class ImageReportContinuation(
                     }
                 }
 
-                // 2_199_023_255_040 = (2^32 - 1) sectores de 512 bytes, el máximo direccionable con MBR
+                // 2_199_023_255_040 = (2^32 - 1) sectors of 512 bytes, the most that MBR can address
                 val shouldDisableNTFS =
                     (!image.usesLegacyBoot && image.isUefiBootable()) || USB.getDeviceSize() > 2_199_023_255_040L
                 // This reads the report held in appState, not the image passed in. With no report
